@@ -1,0 +1,9 @@
+package de.dalsanex.buddy.data
+
+/**
+ * Value and unit are both non-null, so a quantity is never half set.
+ */
+internal data class ParsedProductQuantity(
+    val value: String,
+    val unit: Mengeneinheit,
+)

@@ -1,0 +1,16 @@
+package de.dalsanex.buddy.ui
+
+import de.dalsanex.buddy.data.Produkt
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: each collect subscribes to source anew and turns every list into one state.
+ */
+internal class CatalogUiStateFlow(
+    private val source: Flow<List<Produkt>>
+) : Flow<CatalogUiState> {
+    override suspend fun collect(collector: FlowCollector<CatalogUiState>) {
+        source.collect(CatalogUiStateCollector(collector))
+    }
+}

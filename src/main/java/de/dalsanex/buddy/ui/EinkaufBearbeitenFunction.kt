@@ -1,0 +1,9 @@
+package de.dalsanex.buddy.ui
+
+import kotlin.reflect.KFunction0
+
+/**
+ * Takes no arguments; each call runs einkaufBearbeiten on the bound view model.
+ */
+private class EinkaufBearbeitenFunction(invoke: MainViewModel) :
+    KFunction0<Unit> by invoke::einkaufBearbeiten

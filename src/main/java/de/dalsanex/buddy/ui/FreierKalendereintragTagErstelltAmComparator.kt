@@ -1,0 +1,12 @@
+package de.dalsanex.buddy.ui
+
+import de.dalsanex.buddy.data.FreierKalendereintrag
+
+private fun Comparator<FreierKalendereintrag>.thenByFreierKalendereintragErstelltAm(): Comparator<FreierKalendereintrag> =
+    Comparator { first, second ->
+        val previousCompare = compare(first, second)
+        // When geplanterTag is the same, erstelltAm decides, so earlier-created entries come
+        // first.
+        if (previousCompare != 0) return@Comparator previousCompare
+        first.erstelltAm.compareTo(second.erstelltAm)
+    }

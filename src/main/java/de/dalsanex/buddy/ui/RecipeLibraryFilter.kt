@@ -1,0 +1,10 @@
+package de.dalsanex.buddy.ui
+
+/**
+ * The source categories a recipe library list can be narrowed to.
+ */
+private enum class RecipeLibraryFilter {
+    OWN,
+    COOKBOOK,
+    FOODBLOG,
+}
