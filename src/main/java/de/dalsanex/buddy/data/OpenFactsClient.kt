@@ -6,14 +6,14 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import org.json.JSONObject
 
-class OpenFactsClient(private val userAgent: String) {
+class OpenFactsClient(private val userAgent: String, private val baseUrl: String = BASE_URL) {
     fun lookup(barcode: String): OpenFactsResult {
         val safeBarcode = normalizeBarcode(barcode)
         // Input with no digits normalizes to "", so it fails here without any network request.
         if (safeBarcode.isBlank()) return OpenFactsResult.Failed("Der gescannte Barcode ist ungültig.")
 
         val url = URL(
-            "$BASE_URL/$safeBarcode" +
+            "$baseUrl/$safeBarcode" +
                 "?product_type=all" +
                 "&lc=de" +
                 "&cc=de" +

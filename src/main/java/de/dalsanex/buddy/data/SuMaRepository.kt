@@ -188,7 +188,7 @@ class SuMaRepository(private val dao: CatalogDao) {
         return dao.freienKalendereintragHinzufuegen(
             FreierKalendereintrag(
                 titel = bereinigterTitel,
-                planungstag = epochDay
+                geplanterTag = epochDay
             )
         )
     }
@@ -226,9 +226,9 @@ class SuMaRepository(private val dao: CatalogDao) {
         fotoPfad: String?,
         urteil: Urteil,
         notiz: String,
-        kategorieName: String,
-        ladenName: String,
-        betrag: BigDecimal
+        kategorieName: String?,
+        ladenName: String?,
+        betrag: BigDecimal?
     ): Long {
         // A quantity value is only kept together with a unit, and vice versa
         val bereinigterWert = normalizeQuantityValue(mengeWert).takeIf { mengeneinheit != null }
@@ -239,12 +239,12 @@ class SuMaRepository(private val dao: CatalogDao) {
         return dao.neuesProdukt(
             Produkt(
                 name = normalizeProduktName(name),
-                marke = "",
+                untertitel = "",
                 menge = formatProductQuantity(bereinigterWert, mengeneinheit),
                 mengeWert = bereinigterWert,
                 mengeneinheit = mengeneinheit.takeIf { bereinigterWert != null },
                 barcode = barcode?.let(::normalizeBarcode)?.takeIf(String::isNotBlank),
-                fotoPfad = fotoPfad,
+                fotoPfad = fotoPfad.orEmpty(),
                 urteil = urteil,
                 notiz = normalizeNotiz(notiz)
             ),
@@ -270,7 +270,7 @@ class SuMaRepository(private val dao: CatalogDao) {
         fotoPfad: String?,
         urteil: Urteil,
         notiz: String,
-        kategorieName: String
+        kategorieName: String?
     ) {
         // This applies the same value/unit pairing and barcode handling as neuesProdukt. Name and
         // notiz are handed to the DAO as given.

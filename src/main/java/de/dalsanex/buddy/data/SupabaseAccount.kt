@@ -26,13 +26,14 @@ import org.json.JSONObject
 class SupabaseAccount(
     context: Context,
     private val publishableKey: String,
+    private val baseUrl: String = BuildConfig.ACCOUNT_BASE_URL,
 ) {
     private val store = AccountSessionStore(context)
     private val mutex = Mutex()
     /**
      * Starts as loading so the UI waits until restore has finished.
      */
-    private val mutableState = MutableStateFlow(AccountState(loading = true))
+    private val mutableState = MutableStateFlow(AccountState(busy = true))
 
     private var session: JSONObject? = null
     private var family: FamilyStatus? = null
@@ -68,13 +69,13 @@ class SupabaseAccount(
                 }
             }
             // Loading is cleared on every path, including when nothing was stored.
-            mutableState.value = mutableState.value.copy(loading = false)
+            mutableState.value = mutableState.value.copy(busy = false)
         }
     }
 
     suspend fun signIn(email: String, password: String) = withContext(Dispatchers.IO) {
         mutex.withLock {
-            mutableState.value = mutableState.value.copy(loading = true, message = null)
+            mutableState.value = mutableState.value.copy(busy = true, message = null)
             try {
                 // A failed require throws IllegalArgumentException, whose message is shown by the
                 // matching catch below.
@@ -120,7 +121,7 @@ class SupabaseAccount(
     suspend fun checkSession() = withContext(Dispatchers.IO) {
         mutex.withLock {
             if (session == null) return@withContext
-            mutableState.value = mutableState.value.copy(loading = true, message = null)
+            mutableState.value = mutableState.value.copy(busy = true, message = null)
             try {
                 refreshIfNeeded()
                 // session is still non-null here, because refreshIfNeeded only ever replaces it.
@@ -150,7 +151,7 @@ class SupabaseAccount(
 
     suspend fun signOut() = withContext(Dispatchers.IO) {
         mutex.withLock {
-            mutableState.value = mutableState.value.copy(loading = true, message = null)
+            mutableState.value = mutableState.value.copy(busy = true, message = null)
             // A failed server logout does not block the local sign-out. Local state and the store
             // are always cleared below.
             val remoteSignOutFailed = try {
@@ -188,7 +189,7 @@ class SupabaseAccount(
             mutex.withLock {
                 // An existing session is never replaced by a guest account.
                 if (session != null) return@withContext
-                mutableState.value = AccountState(loading = true)
+                mutableState.value = AccountState(busy = true)
                 try {
                     val created = request(
                         path = "signup",
@@ -262,16 +263,16 @@ class SupabaseAccount(
         rpc("accept_family_invitation", JSONObject().put("p_token", token))
         loadFamilySafely()
         currentState("Du bist jetzt mit deiner Familie verbunden.")
-            .copy(invitationToken = token)
+            .copy(acceptedInvitationToken = token)
     }
 
     private suspend fun familyOperation(
         operation: () -> AccountState,
     ) = withContext(Dispatchers.IO) {
         mutex.withLock {
-            // Clearing invitationToken means it appears only in the state returned by a successful
+            // Clearing acceptedInvitationToken means it appears only in the state returned by a successful
             // accept.
-            mutableState.value = mutableState.value.copy(loading = true, message = null, invitationToken = null)
+            mutableState.value = mutableState.value.copy(busy = true, message = null, acceptedInvitationToken = null)
             try {
                 if (session != null) refreshIfNeeded()
                 // operation runs while the mutex is held. kotlinx Mutex is not reentrant, so the
@@ -351,7 +352,7 @@ class SupabaseAccount(
         return AccountState(
             email = user?.optString("email")?.takeIf(String::isNotBlank)?.takeIf { it != "null" },
             userId = user?.getString("id"),
-            isAnonymous = user?.optBoolean("is_anonymous", false) ?: false,
+            isGuest = user?.optBoolean("is_anonymous", false) ?: false,
             family = family,
             invitationLink = invitationLink,
             message = message,
@@ -418,7 +419,7 @@ class SupabaseAccount(
         apiPath: String = "auth/v1",
     ): JSONObject {
         val url = URL(
-            "https://account-backend.example/$apiPath/$path",
+            "$baseUrl/$apiPath/$path",
         )
         val connection = url.openConnection() as HttpURLConnection
         try {

@@ -1,6 +1,6 @@
 package de.dalsanex.buddy.ui
 
-import de.dalsanex.buddy.data.Produkt
+import de.dalsanex.buddy.data.ProduktMitPreisen
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect subscribes to source anew and turns every list into one state.
  */
 internal class CatalogUiStateFlow(
-    private val source: Flow<List<Produkt>>
+    private val source: Flow<List<ProduktMitPreisen>>
 ) : Flow<CatalogUiState> {
     override suspend fun collect(collector: FlowCollector<CatalogUiState>) {
         source.collect(CatalogUiStateCollector(collector))
