@@ -14,10 +14,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 @Database(
     entities = [
         Produkt::class,
-        Laden::class,
         Ladenpreis::class,
         Preiseintrag::class,
-        Bedürfnis::class,
         Einkaufsliste::class,
         Einkaufsposition::class,
         Vormerkung::class,

@@ -144,9 +144,8 @@ public class CatalogDao_Impl(
 
   public override fun observeHasShoppingData(): Flow<Boolean> =
       createFlow(__db, false, arrayOf("einkaufspositionen", "vormerkungen")) { _connection ->
-        _connection.rows("SELECT EXISTS(SELECT 1 FROM einkaufspositionen) OR EXISTS(SELECT 1 FROM vormerkungen)") {
-          it.getLong(0) != 0L
-        }.first()
+        _connection.rows("SELECT EXISTS(SELECT 1 FROM einkaufspositionen) OR EXISTS(SELECT 1 FROM vormerkungen)",
+            { it.getLong(0) != 0L }).first()
       }
 
   public override fun observeProdukte(): Flow<List<ProduktMitPreisen>> =

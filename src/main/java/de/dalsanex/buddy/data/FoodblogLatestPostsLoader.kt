@@ -62,7 +62,7 @@ internal object FoodblogLatestPostsLoader {
                     val response = fetch(feedUrl)
                     FoodblogPostPage(
                         posts = parseFeed(response.body, response.url),
-                        nextFeedUrl = response.url
+                        feedUrl = response.url
                     )
                 }.getOrNull()
             }
@@ -277,7 +277,7 @@ internal object FoodblogLatestPostsLoader {
             title = cleanTitle,
             url = cleanUrl,
             publishedAt = parseDate(date),
-            imageUrl = imageUrl.orEmpty().trim().takeIf(String::isWebUrl).orEmpty(),
+            imageUrl = imageUrl.orEmpty().trim().takeIf { it.isWebUrl() }.orEmpty(),
             excerpt = excerpt.cleanExcerpt()
         )
     }

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.data
 /**
  * Value and unit are both non-null, so a quantity is never half set.
  */
-internal data class ParsedProductQuantity(
+data class ParsedProductQuantity(
     val value: String,
     val unit: Mengeneinheit,
 )

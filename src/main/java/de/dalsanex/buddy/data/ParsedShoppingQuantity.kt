@@ -5,7 +5,7 @@ import java.math.BigDecimal
 /**
  * BigDecimal keeps decimal amounts exact when they are compared or added.
  */
-private data class ParsedShoppingQuantity(
+internal data class ParsedShoppingQuantity(
     val value: BigDecimal,
     val family: String,
     val displayUnit: String,

@@ -489,7 +489,7 @@ object BackupTransfer {
                     File("${displayPath.absolutePath}.source").takeIf(File::exists)?.let { createdFiles += it }
                 }
                 // A product without a photo gets an empty path instead of null.
-                productImport.produkt.copy(foto = displayPath?.absolutePath.orEmpty())
+                productImport.produkt.copy(fotoPfad = displayPath?.absolutePath.orEmpty())
             }
             val restoredCookbooks = cookbookRecords.map { cookbookImport ->
                 val coverPath = cookbookImport.coverEntry?.let { entry ->
@@ -556,7 +556,7 @@ object BackupTransfer {
                     File("${displayPath.absolutePath}.source").takeIf(File::exists)?.let { createdFiles += it }
                 }
                 recipeImport.rezept.copy(
-                    bildPfad = displayPath?.absolutePath.orEmpty()
+                    fotoPfad = displayPath?.absolutePath.orEmpty()
                 )
             }
             // The first value marks a partial transfer as opposed to a full backup.
@@ -610,7 +610,6 @@ object BackupTransfer {
     }
 
     private const val FORMAT_VERSION = 21
-    private const val FORMAT = "suma-buddy-backup"
     private const val TRANSFER_MODE_BACKUP = "backup"
     private const val TRANSFER_MODE_SELECTION = "selection"
 
@@ -872,8 +871,8 @@ object BackupTransfer {
                 Einkaufsliste(
                     id = item.getLong("id"),
                     status = EinkaufslisteStatus.valueOf(item.getString("status")),
-                    createdAt = item.getLong("createdAt"),
-                    completedAt = if (item.isNull("completedAt")) null else item.getLong("completedAt")
+                    erstelltAm = item.getLong("createdAt"),
+                    beendetAm = if (item.isNull("completedAt")) null else item.getLong("completedAt")
                 )
             )
         }
@@ -895,19 +894,19 @@ object BackupTransfer {
             add(
                 Einkaufsposition(
                     id = item.getLong("id"),
-                    shoppingListId = item.getLong("shoppingListId"),
-                    quantity = item.getString("quantity"),
-                    description = item.getString("description"),
-                    position = item.getInt("position"),
-                    purchased = item.optBoolean("purchased", false),
-                    productId = productId,
-                    origin = origin,
-                    originId = item.optionalLong("originId"),
-                    originName = item.optionalString("originName"),
-                    originItemId = item.optionalLong("originItemId"),
-                    summaryId = item.optionalLong("summaryId"),
-                    summaryName = item.optionalString("summaryName"),
-                    summaryQuantity = item.optionalString("summaryQuantity")
+                    einkaufslisteId = item.getLong("shoppingListId"),
+                    menge = item.getString("quantity"),
+                    bezeichnung = item.getString("description"),
+                    reihenfolge = item.getInt("position"),
+                    gekauft = item.optBoolean("purchased", false),
+                    produktId = productId,
+                    herkunft = origin,
+                    herkunftId = item.optionalLong("originId"),
+                    herkunftName = item.optionalString("originName"),
+                    herkunftEintragId = item.optionalLong("originItemId"),
+                    zusammenfassungId = item.optionalLong("summaryId"),
+                    zusammenfassungName = item.optionalString("summaryName"),
+                    zusammenfassungMenge = item.optionalString("summaryQuantity")
                 )
             )
         }
@@ -929,14 +928,14 @@ object BackupTransfer {
             add(
                 Vormerkung(
                     id = item.getLong("id"),
-                    quantity = item.getString("quantity"),
-                    description = item.getString("description"),
-                    createdAt = item.getLong("createdAt"),
-                    productId = productId,
-                    origin = origin,
-                    originId = item.optionalLong("originId"),
-                    originName = item.optionalString("originName"),
-                    originItemId = item.optionalLong("originItemId")
+                    menge = item.getString("quantity"),
+                    bezeichnung = item.getString("description"),
+                    erstelltAm = item.getLong("createdAt"),
+                    produktId = productId,
+                    herkunft = origin,
+                    herkunftId = item.optionalLong("originId"),
+                    herkunftName = item.optionalString("originName"),
+                    herkunftEintragId = item.optionalLong("originItemId")
                 )
             )
         }
@@ -948,11 +947,11 @@ object BackupTransfer {
             add(
                 Rezeptplanung(
                     id = item.getLong("id"),
-                    recipeId = item.getLong("recipeId"),
-                    servings = item.getInt("servings"),
-                    days = item.optInt("days", 1),
-                    plannedDay = item.optionalLong("plannedDay"),
-                    createdAt = item.getLong("createdAt")
+                    rezeptId = item.getLong("recipeId"),
+                    personen = item.getInt("servings"),
+                    tage = item.optInt("days", 1),
+                    geplanterTag = item.optionalLong("plannedDay"),
+                    erstelltAm = item.getLong("createdAt")
                 )
             )
         }
@@ -964,9 +963,9 @@ object BackupTransfer {
             add(
                 FreierKalendereintrag(
                     id = item.getLong("id"),
-                    title = item.getString("title"),
-                    plannedDay = item.getLong("plannedDay"),
-                    createdAt = item.getLong("createdAt")
+                    titel = item.getString("title"),
+                    geplanterTag = item.getLong("plannedDay"),
+                    erstelltAm = item.getLong("createdAt")
                 )
             )
         }
@@ -980,38 +979,37 @@ object BackupTransfer {
             val recipe = Rezept(
                 id = item.getLong("id"),
                 name = item.getString("name"),
-                servings = item.getInt("servings"),
-                ingredients = "",
-                preparation = item.optString("preparation", ""),
-                verdict = item.optionalString("verdict")?.let { storedVerdict ->
+                personen = item.getInt("servings"),
+                zubereitung = item.optString("preparation", ""),
+                urteil = item.optionalString("verdict")?.let { storedVerdict ->
                     runCatching { Urteil.valueOf(storedVerdict) }.getOrNull()
                 },
-                recipeSource = item.optionalString("sourceType")?.let { sourceType ->
+                quelle = item.optionalString("sourceType")?.let { sourceType ->
                     runCatching { RezeptQuelle.valueOf(sourceType) }.getOrNull()
                 } ?: RezeptQuelle.EIGENES_REZEPT,
-                cookbookId = item.optionalLong("cookbookId"),
-                bookPage = item.optString("bookPage", ""),
+                kochbuchId = item.optionalLong("cookbookId"),
+                buchSeite = item.optString("bookPage", ""),
                 foodblogId = item.optionalLong("foodblogId"),
                 originalUrl = item.optString("originalUrl", "").takeIf { it.isNotBlank() }?.let { value ->
                     normalizeFoodblogUrl(value)
                 } ?: "",
-                recipeYieldText = item.optString("recipeYieldText", ""),
-                recipeYieldValue = item.optionalLong("recipeYieldValue")
+                rezeptMengeText = item.optString("recipeYieldText", ""),
+                rezeptMengeWert = item.optionalLong("recipeYieldValue")
                     ?.takeIf { it in 1L..Int.MAX_VALUE.toLong() }
                     ?.toInt(),
-                recipeYieldUnit = item.optString("recipeYieldUnit", ""),
-                note = item.optString("note", ""),
-                createdAt = item.getLong("createdAt")
+                rezeptMengeEinheit = item.optString("recipeYieldUnit", ""),
+                notiz = item.optString("note", ""),
+                erstelltAm = item.getLong("createdAt")
             )
             add(
                 RecipeImport(
-                    recipe = recipe,
-                    displayPhoto = item.optionalString("displayPhoto"),
-                    originalPhoto = item.optionalString("originalPhoto"),
-                    cookbookTitle = item.optString("bookTitle", ""),
-                    cookbookAuthor = item.optString("bookAuthor", ""),
-                    cookbookCoverPhoto = item.optionalString("coverPhoto"),
-                    cookbookCoverOriginalPhoto = item.optionalString("coverOriginalPhoto")
+                    rezept = recipe,
+                    displayEntry = item.optionalString("displayPhoto"),
+                    originalEntry = item.optionalString("originalPhoto"),
+                    legacyBookTitle = item.optString("bookTitle", ""),
+                    legacyBookAuthor = item.optString("bookAuthor", ""),
+                    coverEntry = item.optionalString("coverPhoto"),
+                    coverOriginalEntry = item.optionalString("coverOriginalPhoto")
                 )
             )
         }
@@ -1022,16 +1020,15 @@ object BackupTransfer {
             val item = array.getJSONObject(index)
             val book = Kochbuch(
                 id = item.getLong("id"),
-                title = item.getString("title"),
-                author = item.getString("author"),
-                note = "",
-                createdAt = item.getLong("createdAt")
+                titel = item.getString("title"),
+                autor = item.getString("author"),
+                erstelltAm = item.getLong("createdAt")
             )
             add(
                 CookbookImport(
-                    cookbook = book,
-                    coverPhoto = item.optionalString("coverPhoto"),
-                    coverOriginalPhoto = item.optionalString("coverOriginalPhoto")
+                    kochbuch = book,
+                    coverEntry = item.optionalString("coverPhoto"),
+                    coverOriginalEntry = item.optionalString("coverOriginalPhoto")
                 )
             )
         }
@@ -1045,15 +1042,14 @@ object BackupTransfer {
                 id = item.getLong("id"),
                 name = item.getString("name"),
                 url = normalizeFoodblogUrl(item.getString("url")),
-                description = item.optString("description", ""),
-                note = "",
-                createdAt = item.getLong("createdAt")
+                beschreibung = item.optString("description", ""),
+                erstelltAm = item.getLong("createdAt")
             )
             add(
                 FoodblogImport(
                     foodblog = foodblog,
-                    imagePhoto = item.optionalString("image"),
-                    imageOriginalPhoto = item.optionalString("originalImage")
+                    imageEntry = item.optionalString("image"),
+                    imageOriginalEntry = item.optionalString("originalImage")
                 )
             )
         }
@@ -1065,10 +1061,10 @@ object BackupTransfer {
             add(
                 Rezeptzutat(
                     id = item.getLong("id"),
-                    recipeId = item.getLong("recipeId"),
-                    quantity = item.getString("quantity"),
-                    description = item.getString("description"),
-                    position = item.getInt("position")
+                    rezeptId = item.getLong("recipeId"),
+                    menge = item.getString("quantity"),
+                    bezeichnung = item.getString("description"),
+                    reihenfolge = item.getInt("position")
                 )
             )
         }
@@ -1101,21 +1097,21 @@ object BackupTransfer {
             val product = Produkt(
                 id = item.getLong("id"),
                 name = item.getString("name"),
-                subtitle = item.getString("subtitle"),
-                quantity = formatProductQuantity(quantityValue, quantityUnit).ifBlank { rawQuantity },
-                quantityValue = quantityValue,
-                quantityUnit = quantityUnit,
+                untertitel = item.getString("subtitle"),
+                menge = formatProductQuantity(quantityValue, quantityUnit).ifBlank { rawQuantity },
+                mengeWert = quantityValue,
+                mengeneinheit = quantityUnit,
                 barcode = item.optionalString("barcode")?.let { value -> normalizeBarcode(value) }?.ifBlank { null },
-                photo = "",
-                verdict = Urteil.valueOf(item.getString("verdict")),
-                note = item.getString("note"),
-                category = item.optionalString("category")?.let { value -> normalizeKategorieName(value) }?.ifBlank { null }
+                fotoPfad = "",
+                urteil = Urteil.valueOf(item.getString("verdict")),
+                notiz = item.getString("note"),
+                kategorie = item.optionalString("category")?.let { value -> normalizeKategorieName(value) }?.ifBlank { null }
             )
             add(
                 ProductImport(
-                    product = product,
-                    displayPhoto = item.optionalString("displayPhoto")?.also { requirePhotoEntryName(it) },
-                    originalPhoto = item.optionalString("originalPhoto")?.also { requirePhotoEntryName(it) }
+                    produkt = product,
+                    displayEntry = item.optionalString("displayPhoto")?.also { requirePhotoEntryName(it) },
+                    originalEntry = item.optionalString("originalPhoto")?.also { requirePhotoEntryName(it) }
                 )
             )
         }
@@ -1135,7 +1131,7 @@ object BackupTransfer {
         return buildList {
             repeat(array.length()) { index ->
                 add(array.getJSONObject(index).getString("name")
-                    .normalizeKategorieName()
+                    .let(::normalizeKategorieName)
                     .also { require(it.isNotBlank()) { "Das Backup enthält eine leere Kategorie." } }
                     .let(::Kategorie))
             }
@@ -1164,7 +1160,7 @@ object BackupTransfer {
                     ladenpreisId = item.getLong("storeId"),
                     betrag = BigDecimal(item.getString("amount")),
                     datum = LocalDate.parse(item.getString("date")),
-                    mengeWert = item.optionalString("quantityValue")?.normalizeQuantityValue(),
+                    mengeWert = item.optionalString("quantityValue")?.let(::normalizeQuantityValue),
                     mengeneinheit = item.optionalString("quantityUnit")?.let { name -> runCatching { Mengeneinheit.valueOf(name) }.getOrNull() },
                     erfasstAm = item.getLong("createdAt")
                 ))
@@ -1375,7 +1371,7 @@ object BackupTransfer {
                         vormerkung.herkunftId?.toString().orEmpty(),
                         vormerkung.herkunftName.orEmpty(),
                         vormerkung.herkunftEintragId?.toString().orEmpty(),
-                    ).joinToString(";") { cell -> cell.toString().csvCell() },
+                    ).joinToString(";") { cell -> csvCell(cell.toString()) },
                 )
             }
     }
@@ -1408,7 +1404,7 @@ object BackupTransfer {
                     rezept.notiz,
                     rezept.erstelltAm,
                     photo.displayEntry.orEmpty(),
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1427,7 +1423,7 @@ object BackupTransfer {
                     kochbuch.autor,
                     kochbuch.erstelltAm,
                     cover.displayEntry.orEmpty(),
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1447,7 +1443,7 @@ object BackupTransfer {
                     foodblog.beschreibung,
                     foodblog.erstelltAm,
                     image.displayEntry.orEmpty(),
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1467,7 +1463,7 @@ object BackupTransfer {
                     zutat.reihenfolge,
                     zutat.menge,
                     zutat.bezeichnung,
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1489,7 +1485,7 @@ object BackupTransfer {
                     planung.tage,
                     planung.geplanterTag?.let(LocalDate::ofEpochDay)?.toString().orEmpty(),
                     planung.erstelltAm,
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1509,7 +1505,7 @@ object BackupTransfer {
                     eintrag.titel,
                     LocalDate.ofEpochDay(eintrag.geplanterTag),
                     eintrag.erstelltAm,
-                ).joinToString(";") { cell -> cell.toString().csvCell() },
+                ).joinToString(";") { cell -> csvCell(cell.toString()) },
             )
         }
     }
@@ -1518,7 +1514,7 @@ object BackupTransfer {
      * Every cell is quoted and inner quotes are doubled, so semicolons and line breaks survive.
      * Ab"c becomes "Ab""c".
      */
-    private fun String.csvCell(): String = "\"${replace("\"", "\"\"")}\""
+    fun csvCell(value: String): String = "\"${value.replace("\"", "\"\"")}\""
 
     /**
      * org.json's isNull is also true for a missing key, so absent and JSON null both give null.

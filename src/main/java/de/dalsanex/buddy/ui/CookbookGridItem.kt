@@ -14,8 +14,8 @@ class CookbookGridItem(
     private val cookbookUsageCounts: Map<Long, Int>,
     private val selectedCookbookFilterId: MutableState<Long?>,
     private val selectedFoodblogFilterId: MutableState<Long?>,
-    private val selectedFilter: MutableState<RecipeFilter>,
-    private val selectedSection: MutableState<BuddySection>,
+    private val selectedFilter: MutableState<RecipeLibraryFilter>,
+    private val selectedSection: MutableState<RecipeLibrarySection>,
     private val searchQuery: MutableState<String>
 ) {
     @Composable

@@ -15,3 +15,10 @@ private class CropResetAction(
         resetCrop(zoom, offsetX, offsetY)
     }
 }
+
+/** Back to the unzoomed, centred view, as the crop screen's reset button does. */
+internal fun resetCrop(zoom: MutableFloatState, offsetX: MutableFloatState, offsetY: MutableFloatState) {
+    zoom.floatValue = 1f
+    offsetX.floatValue = 0f
+    offsetY.floatValue = 0f
+}

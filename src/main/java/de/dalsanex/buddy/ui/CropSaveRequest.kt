@@ -29,12 +29,12 @@ private class CropSaveRequest(
             withContext(Dispatchers.IO) {
                 saveCrop(
                     context = context,
-                    photoPath = photoPath,
-                    source = source,
-                    cropViewport = cropViewport,
-                    cropZoom = cropZoom,
-                    cropOffset = cropOffset,
-                    aspectRatio = cropAspectRatio,
+                    sourcePath = photoPath,
+                    bitmap = source,
+                    viewportSize = cropViewport,
+                    zoom = cropZoom,
+                    offset = cropOffset,
+                    cropAspectRatio = cropAspectRatio,
                 )
             }
         }

@@ -24,11 +24,11 @@ private class CropTransformHandler(
             // The offset is clamped against the new zoom, not the current one, so zooming out
             // cannot leave the image outside the crop frame.
             val nextOffset = clampCropOffset(
-                offset = Offset(offsetX.floatValue + pan.x, offsetY.floatValue + pan.y),
+                requested = Offset(offsetX.floatValue + pan.x, offsetY.floatValue + pan.y),
                 zoom = nextZoom,
-                viewport = viewportSize.value,
+                viewportSize = viewportSize.value,
                 bitmap = bitmap,
-                aspectRatio = cropAspectRatio,
+                cropAspectRatio = cropAspectRatio,
             )
             // Zoom and offsets are written only after clamping, so no frame ever shows an
             // unclamped position.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * Calls onFinished exactly once: null on success, otherwise a message to show.
  */
-private suspend fun datenImportierenStep(
+internal suspend fun datenImportierenStep(
     model: MainViewModel,
     source: Uri,
     onFinished: (String?) -> Unit

@@ -35,9 +35,9 @@ internal fun exportAllData(
     // Every list is passed on unchanged, and items becomes produkte. Nothing here checks that
     // positions, ingredients or plans match the lists passed with them.
     BackupTransfer.export(
-        context = model.application,
+        context = model.app,
         destination = destination,
-        produkte = items,
+        items = items,
         kategorien = kategorien,
         einkaufslisten = einkaufslisten,
         einkaufspositionen = einkaufspositionen,

@@ -25,7 +25,7 @@ internal suspend fun foodblogBeitraegeLaden(
                 // scope.
                 val result = runCatching {
                     withContext(Dispatchers.IO) {
-                        loadFoodblogPostPage(foodblog)
+                        loadFoodblogPostStep(foodblog)
                     }
                 }
                 // A newer request for this blog has replaced this one
@@ -40,7 +40,7 @@ internal suspend fun foodblogBeitraegeLaden(
                             onSuccess = { page ->
                                 FoodblogPostsUiState(
                                     posts = page.posts,
-                                    blogUrl = foodblog.url,
+                                    sourceUrl = foodblog.url,
                                     feedUrl = page.feedUrl,
                                     hasMore = page.feedUrl != null && page.posts.size < 40
                                 )
@@ -50,7 +50,7 @@ internal suspend fun foodblogBeitraegeLaden(
                                     posts = current[foodblog.id]?.posts.orEmpty(),
                                     error = throwable.message
                                         ?: "Die aktuellen Beiträge konnten nicht geladen werden.",
-                                    blogUrl = foodblog.url,
+                                    sourceUrl = foodblog.url,
                                     feedUrl = current[foodblog.id]?.feedUrl,
                                     nextPage = current[foodblog.id]?.nextPage ?: 2,
                                     hasMore = current[foodblog.id]?.hasMore ?: false

@@ -13,8 +13,8 @@ class FoodblogGridItem(
     private val items: List<Foodblog>,
     private val selectedFoodblogFilterId: MutableState<Long?>,
     private val selectedCookbookFilterId: MutableState<Long?>,
-    private val selectedFilter: MutableState<RecipeFilter>,
-    private val selectedSection: MutableState<BuddySection>,
+    private val selectedFilter: MutableState<RecipeLibraryFilter>,
+    private val selectedSection: MutableState<RecipeLibrarySection>,
     private val searchQuery: MutableState<String>
 ) {
     @Composable

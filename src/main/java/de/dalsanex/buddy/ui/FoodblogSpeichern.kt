@@ -7,7 +7,7 @@ internal suspend fun foodblogSpeichern(
     name: String,
     url: String,
     beschreibung: String,
-    bildPfad: String?,
+    bildPfad: String,
     model: MainViewModel,
     onSaved: (Long) -> Unit,
     onError: (String) -> Unit

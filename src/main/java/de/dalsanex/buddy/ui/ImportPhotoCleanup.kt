@@ -9,6 +9,6 @@ fun importPhotoCleanup(
 ) {
     BackupTransfer.removeOldPhotos(
         context = model.getApplication(),
-        createdFiles = preparedImport.createdFiles
+        keepFiles = preparedImport.createdFiles
     )
 }

@@ -7,5 +7,5 @@ import de.dalsanex.buddy.data.FoodblogPostPage
 /**
  * Nothing is caught here, so a loading failure reaches the caller.
  */
-private fun loadFoodblogPostStep(foodblog: Foodblog): FoodblogPostPage =
+internal fun loadFoodblogPostStep(foodblog: Foodblog): FoodblogPostPage =
     FoodblogLatestPostsLoader.load(foodblog)

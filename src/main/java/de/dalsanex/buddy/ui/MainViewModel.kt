@@ -11,6 +11,7 @@ import de.dalsanex.buddy.data.EinkaufslisteMitPositionen
 import de.dalsanex.buddy.data.EinkaufslistenImportPosition
 import de.dalsanex.buddy.data.EinkaufspositionsZusammenfassung
 import de.dalsanex.buddy.data.Foodblog
+import de.dalsanex.buddy.data.FoodblogLatestPostsLoader
 import de.dalsanex.buddy.data.FoodblogWebsiteData
 import de.dalsanex.buddy.data.FreierKalendereintrag
 import de.dalsanex.buddy.data.ImportedFoodblogRecipe
@@ -42,6 +43,15 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import de.dalsanex.buddy.ui.alleDatenLoeschen as alleDatenLoeschenImHintergrund
+import de.dalsanex.buddy.ui.datenImportierenStep as importiereDaten
+import de.dalsanex.buddy.ui.exportAllData as exportiereDaten
+import de.dalsanex.buddy.ui.foodblogDatenLaden as ladeFoodblogDaten
+import de.dalsanex.buddy.ui.foodblogRezeptLaden as ladeFoodblogRezept
+import de.dalsanex.buddy.ui.foodblogSpeichern as foodblogSpeichernSuspend
+import de.dalsanex.buddy.ui.kochbuchSpeichern as kochbuchSpeichernSuspend
+import de.dalsanex.buddy.ui.neuesProdukt as neuesProduktCoroutine
+import de.dalsanex.buddy.ui.produktdatenSuchen as produktdatenSuchenCoroutine
 
 
 /**
@@ -195,7 +205,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onResult: (AuswahlImportErgebnis?, String?) -> Unit,
     ): Unit {
         viewModelScope.launch {
-            auswahldatenImportierenStep(
+            auswahldatenImportieren(
+                model = this@MainViewModel,
                 preparedImport = preparedImport,
                 onResult = onResult,
             )
@@ -362,16 +373,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun verknuepftesProduktZurEinkaufslisteHinzufuegen(produkt: Produkt, onFinished: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val ergebnis = repository.verknuepftesProduktZurEinkaufslisteHinzufuegen(produkt)
-            // Only the success flag reaches the caller, so any failure cause is dropped here.
-            onFinished(ergebnis.isSuccess)
+            verknuepftesProduktZurEinkaufslisteHinzufuegen(repository, produkt, onFinished)
         }
     }
 
     fun verknuepftesProduktVormerken(produkt: Produkt, onFinished: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val ergebnis = repository.verknuepftesProduktVormerken(produkt)
-            onFinished(ergebnis.isSuccess)
+            verknuepftesProduktVormerken(repository, produkt, onFinished)
         }
     }
 
@@ -431,7 +439,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // An existing recipe is copied, so its id and any fields not set below are kept.
-        val basisRezept = rezept ?: Rezept(name = name, basisPortionen = personen ?: 1)
+        val basisRezept = rezept ?: Rezept(name = name, personen = personen ?: 1)
         // A foodblog recipe without a number is stored with 1 portion.
         val basisPortionen = personen ?: 1
         val rezeptMengeEinheitNormalisiert = rezeptMengeEinheit.trim()
@@ -448,18 +456,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // values.
         val gespeichertesRezept = basisRezept.copy(
             name = name.trim(),
-            basisPortionen = basisPortionen,
+            personen = basisPortionen,
             fotoPfad = fotoPfad,
             zubereitung = if (quelle == RezeptQuelle.FOODBLOG) "" else zubereitung.trim(),
-            bewertung = urteil,
+            urteil = urteil,
             quelle = quelle,
             kochbuchId = if (quelle == RezeptQuelle.KOCHBUCH) kochbuchId else null,
             buchSeite = if (quelle == RezeptQuelle.KOCHBUCH) buchSeite.trim() else "",
             notiz = if (quelle == RezeptQuelle.EIGENES_REZEPT) "" else notiz.trim(),
             foodblogId = if (quelle == RezeptQuelle.FOODBLOG) foodblogId else null,
             originalUrl = normalisierteOriginalUrl,
-            rezeptMenge = rezeptMenge,
-            rezeptMengePersonen = if (quelle == RezeptQuelle.FOODBLOG) personen else null,
+            rezeptMengeText = rezeptMenge,
+            rezeptMengeWert = if (quelle == RezeptQuelle.FOODBLOG) personen else null,
             rezeptMengeEinheit = if (quelle == RezeptQuelle.FOODBLOG) rezeptMengeEinheitNormalisiert else ""
         )
         // The order is the index after filtering, so dropped rows leave no gaps, for example 0, 1,
@@ -467,7 +475,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val zutatenMitFinanzen = gefilterteZutaten.mapIndexed { index, (produktname, menge) ->
             Rezeptzutat(
                 rezeptId = gespeichertesRezept.id,
-                produktname = produktname,
+                bezeichnung = produktname,
                 menge = menge,
                 reihenfolge = index
             )
@@ -522,10 +530,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun rezeptplanungenHinzufuegen(rezeptIds: List<Long>, onFinished: (Int) -> Unit) {
         viewModelScope.launch {
-            val ok = repository.rezeptplanungenHinzufuegen(rezeptIds)
-            // Reports how many entries the repository returned, which may be fewer than
+            // Reports how many recipes the repository planned, which may be fewer than
             // rezeptIds.size.
-            onFinished(ok.size)
+            rezeptplanungenHinzufuegen(repository, rezeptIds, onFinished)
         }
     }
 
@@ -601,7 +608,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onError: (String) -> Unit
     ) {
         viewModelScope.launch {
-            kochbuchSpeichernSuspend(kochbuch, titel, autor, coverPfad, getApplication(), onSaved, onError)
+            kochbuchSpeichernSuspend(kochbuch, titel, autor, coverPfad, onSaved, onError)
         }
     }
 
@@ -634,7 +641,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onError: (String) -> Unit
     ) {
         viewModelScope.launch {
-            foodblogSpeichernSuspend(foodblog, name, url, beschreibung, bildPfad, getApplication(), onSaved, onError)
+            foodblogSpeichernSuspend(foodblog, name, url, beschreibung, bildPfad, this@MainViewModel, onSaved, onError)
         }
     }
 
@@ -648,7 +655,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Loading runs on the IO dispatcher, and the callback runs afterwards in
                 // viewModelScope, not on IO.
                 withContext(Dispatchers.IO) {
-                    ladeFoodblogDaten(getApplication(), url)
+                    ladeFoodblogDaten(this@MainViewModel, url)
                 }
             }
                 .onSuccess { onResult(it, null) }
@@ -664,7 +671,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             runCatching {
                 withContext(Dispatchers.IO) {
-                    ladeFoodblogRezept(getApplication(), url)
+                    ladeFoodblogRezept(this@MainViewModel, url)
                 }
             }
                 .onSuccess { onResult(it, null) }
@@ -805,7 +812,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            rezeptZurEinkaufslisteHinzufuegenCoroutine(onFinished, this@MainViewModel, rezept, zutaten, onError)
+            rezeptZurEinkaufslisteHinzufuegen(repository, rezept, zutaten, onFinished, onError)
         }
     }
 
@@ -820,7 +827,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            rezeptplanZurEinkaufslisteHinzufuegenCoroutine(onFinished, this@MainViewModel, uebernahmen, vormerkungIds, onError)
+            rezeptplanZurEinkaufslisteHinzufuegen(repository, uebernahmen, vormerkungIds, onFinished, onError)
         }
     }
 
@@ -830,7 +837,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            abgeschlosseneEinkaufslistenLoeschenCoroutine(onDeleted, this@MainViewModel, ids)
+            abgeschlosseneEinkaufslistenLoeschen(this@MainViewModel, ids, onDeleted)
         }
     }
 
@@ -849,13 +856,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         onError: (String) -> Unit
     ) {
         viewModelScope.launch {
-            neuesProduktCoroutine(onSaved, this@MainViewModel, name, mengeWert, mengeneinheit, barcode, fotoPfad, urteil, notiz, kategorieName, ladenName, preisText, onError)
+            neuesProduktCoroutine(name, mengeWert, mengeneinheit, barcode, fotoPfad, urteil, notiz, kategorieName, ladenName, preisText, onSaved, onError)
         }
     }
 
     fun produktdatenSuchen(scannedBarcode: String, currentProduktId: Long?, onFinished: (BarcodeLookupResult) -> Unit) {
         viewModelScope.launch {
-            produktdatenSuchenCoroutine(scannedBarcode, onFinished, this@MainViewModel, currentProduktId)
+            produktdatenSuchenCoroutine(scannedBarcode, onFinished, currentProduktId)
         }
     }
 
@@ -890,12 +897,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     produkt = produkt,
                     name = name,
                     mengeWert = mengeWert,
-                    einheit = mengeneinheit,
+                    mengeneinheit = mengeneinheit,
                     barcode = barcode,
                     fotoPfad = fotoPfad,
                     urteil = urteil,
                     notiz = notiz,
-                    kategoriename = gespeicherterKategoriename,
+                    kategorieName = gespeicherterKategoriename,
                 )
             }.onSuccess {
                 // Remove the previous photo files once the product points to a new photo
@@ -952,7 +959,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             repository.alleDatenLoeschen()
             // File cleanup runs on the IO dispatcher after the database clear, and onDeleted waits
             // for both.
-            withContext(Dispatchers.IO) { alleDatenLoeschenImHintergrund() }
+            withContext(Dispatchers.IO) { alleDatenLoeschenImHintergrund(this@MainViewModel) }
             onDeleted()
         }
     }
@@ -978,7 +985,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 withContext(Dispatchers.IO) {
                     // Arguments are positional: foodblogs goes last, unlike the read order above,
                     // so it must follow the parameter order of exportiereDaten.
-                    exportiereDaten(destination, produkte, kategorien, einkaufslisten, einkaufspositionen, vormerkungen, kochbuecher, rezepte, rezeptzutaten, rezeptplanungen, freieKalendereintraege, foodblogs)
+                    exportiereDaten(this@MainViewModel, destination, produkte, kategorien, einkaufslisten, einkaufspositionen, vormerkungen, kochbuecher, rezepte, rezeptzutaten, rezeptplanungen, freieKalendereintraege, foodblogs)
                 }
             }
             // A failure whose exception has no message still yields the fixed German fallback
@@ -989,12 +996,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun datenImportieren(source: Uri, onFinished: (String?) -> Unit) {
         viewModelScope.launch {
-            importiereDaten(source, onFinished)
+            importiereDaten(this@MainViewModel, source, onFinished)
         }
     }
 
     // Accepts inputs like "3,49 €"; negative or unparsable values give null.
-    private fun parsePreis(value: String): BigDecimal? =
+    internal fun parsePreis(value: String): BigDecimal? =
         value.trim()
             .replace("€", "")
             .replace(" ", "")
@@ -1007,7 +1014,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * A duplicate barcode is recognised only by the SQLite error text for the unique index on
      * produkte.barcode. Any other error passes its own message through.
      */
-    private fun saveErrorMessage(error: Throwable): String =
+    internal fun saveErrorMessage(error: Throwable): String =
         if ((error.message ?: "").contains("UNIQUE constraint failed: produkte.barcode")) {
             "Dieser Barcode gehört bereits zu einem anderen Produkt."
         } else {

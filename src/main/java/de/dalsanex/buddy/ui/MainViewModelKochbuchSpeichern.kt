@@ -6,7 +6,7 @@ suspend fun MainViewModel.kochbuchSpeichern(
     kochbuch: Kochbuch?,
     titel: String,
     autor: String,
-    coverPfad: String?,
+    coverPfad: String,
     onSaved: (Long) -> Unit,
     onError: (String) -> Unit,
 ) {

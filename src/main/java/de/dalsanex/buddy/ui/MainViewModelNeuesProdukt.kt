@@ -6,8 +6,8 @@ import de.dalsanex.buddy.data.Urteil
 suspend fun MainViewModel.neuesProdukt(
         name: String,
         mengeWert: String,
-        mengeneinheit: Mengeneinheit,
-        barcode: String,
+        mengeneinheit: Mengeneinheit?,
+        barcode: String?,
         fotoPfad: String?,
         urteil: Urteil,
         notiz: String,

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 /**
  * brandTitle defaults to null, so pages may omit it; other fields are required.
  */
-private data class OnboardingPage(
+internal data class OnboardingPage(
     val title: String,
     val brandTitle: String? = null,
     val description: String,

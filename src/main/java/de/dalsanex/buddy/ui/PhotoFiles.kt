@@ -1,5 +1,7 @@
 package de.dalsanex.buddy.ui
 
+import android.content.Context
+import android.net.Uri
 import java.io.File
 import java.io.IOException
 
@@ -60,4 +62,20 @@ fun deletePhotoFiles(
         runCatching { original.delete() }
         runCatching { File("$originalPath$SOURCE_PATH_SUFFIX").delete() }
     }
+}
+
+/** Copies a picked photo into the app's photo folder, so it can be cropped and kept there. */
+@Throws(IOException::class)
+fun copySelectedPhotoToAppStorage(context: Context, uri: Uri): File {
+    val directory = File(context.filesDir, "product_photos").apply { mkdirs() }
+    val file = File.createTempFile("product_picked_${System.currentTimeMillis()}_", ".jpg", directory)
+    try {
+        val input = context.contentResolver.openInputStream(uri)
+            ?: throw IOException("Das Foto konnte nicht gelesen werden.")
+        input.use { source -> file.outputStream().use { source.copyTo(it) } }
+    } catch (error: Throwable) {
+        file.delete()
+        throw error
+    }
+    return file
 }

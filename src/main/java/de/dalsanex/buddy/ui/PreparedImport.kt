@@ -19,7 +19,7 @@ import java.io.File
  * Parsed import content with one list per entity type. createdFiles is a Set, so each File is
  * listed once; isSelectionExport is carried alongside the lists unchanged.
  */
-internal data class PreparedImport(
+data class PreparedImport(
     val isSelectionExport: Boolean,
     val kategorien: List<Kategorie>,
     val produkte: List<Produkt>,

@@ -226,9 +226,10 @@ fun ProductCropScreen(
                         .clip(RoundedCornerShape(18.dp))
                         .background(Color.Black)
                         .pointerInput(bitmap, viewportSize, cropAspectRatio) {
-                            // Zoom is applied first, so the pan is clamped against the new scale.
+                            // Zoom is applied first and stays between 1x and 5x, so the pan is
+                            // clamped against the new scale.
                             detectTransformGestures { _, pan, gestureZoom, _ ->
-                                scale *= gestureZoom
+                                scale = (scale * gestureZoom).coerceIn(1f, 5f)
                                 val bounded = clampCropOffset(
                                     requested = Offset(offsetX, offsetY) + pan,
                                     zoom = scale,
@@ -327,7 +328,7 @@ private fun CropOverlay(
     }
 }
 
-private fun clampCropOffset(
+internal fun clampCropOffset(
     requested: Offset,
     zoom: Float,
     viewportSize: IntSize,
@@ -357,7 +358,7 @@ private fun clampCropOffset(
     )
 }
 
-private fun saveCrop(
+internal fun saveCrop(
     context: Context,
     sourcePath: String,
     bitmap: Bitmap,

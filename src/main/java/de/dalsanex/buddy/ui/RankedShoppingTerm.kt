@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 /**
  * Pairs the displayed text with its normalized form and the numbers a term is ranked by.
  */
-private data class RankedShoppingTerm(
+internal data class RankedShoppingTerm(
     val displayTerm: String,
     val normalizedTerm: String,
     val sourcePriority: Int,

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 /**
  * The source categories a recipe library list can be narrowed to.
  */
-private enum class RecipeLibraryFilter {
+enum class RecipeLibraryFilter {
     OWN,
     COOKBOOK,
     FOODBLOG,

@@ -6,3 +6,10 @@ package de.dalsanex.buddy.ui
 private object ReservationSelectionActionLabel : (Int) -> String {
     override fun invoke(count: Int): String = reservationSelectionActionLabel(count)
 }
+
+/** Label of the button that takes the selected reservations onto the shopping list. */
+internal fun reservationSelectionActionLabel(count: Int): String = when (count) {
+    0 -> "Vormerkungen auswählen"
+    1 -> "1 Vormerkung übernehmen"
+    else -> "$count Vormerkungen übernehmen"
+}

@@ -103,19 +103,19 @@ internal object SelectionTransfer {
         )
         BackupTransfer.export(
             context = context,
-            targetUri = exportUri,
-            produkte = products,
+            destination = exportUri,
+            items = products,
             kategorien = products
                 .mapNotNull { item -> item.produkt.kategorie }
                 .distinctBy { category -> category.lowercase() }
                 .map(::Kategorie),
-            geschaefte = emptyList(),
-            aktionen = emptyList(),
+            einkaufspositionen = emptyList(),
+            vormerkungen = emptyList(),
             einkaufslisten = emptyList(),
             kochbuecher = recipes.mapNotNull(RezeptMitZutaten::kochbuch).distinctBy { book -> book.id },
             rezepte = recipes.map(RezeptMitZutaten::rezept),
             rezeptzutaten = recipes.flatMap(RezeptMitZutaten::sortierteZutaten),
-            foodblogVerlaeufe = recipes.mapNotNull(RezeptMitZutaten::foodblog).distinctBy { flow -> flow.id },
+            foodblogs = recipes.mapNotNull(RezeptMitZutaten::foodblog).distinctBy { flow -> flow.id },
             isSelectionExport = true
         )
 
