@@ -1,0 +1,48 @@
+package de.dalsanex.buddy
+
+import android.database.sqlite.SQLiteDatabase
+import de.dalsanex.buddy.data.CatalogDao
+import java.math.BigDecimal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MigrationTest {
+    @get:Rule
+    val app = AppHarness()
+
+    /**
+     * Job 27: a database of version 1 (products and their prices only) opens at version 21 through
+     * the project's own migrations, which pass Room's schema check, and keeps its rows.
+     */
+    @Test
+    fun versionOneDatabaseMigratesToTwentyOne() {
+        val datei = app.context.getDatabasePath("suma-buddy.db").apply { parentFile!!.mkdirs() }
+        SQLiteDatabase.openOrCreateDatabase(datei, null).use { db ->
+            db.execSQL("CREATE TABLE produkte (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, name TEXT NOT NULL, untertitel TEXT NOT NULL, fotoPfad TEXT NOT NULL, urteil TEXT NOT NULL, notiz TEXT NOT NULL)")
+            db.execSQL("CREATE TABLE ladenpreise (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, produktId INTEGER NOT NULL, ladenName TEXT NOT NULL COLLATE NOCASE, FOREIGN KEY(produktId) REFERENCES produkte(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
+            db.execSQL("CREATE INDEX index_ladenpreise_produktId ON ladenpreise (produktId)")
+            db.execSQL("CREATE UNIQUE INDEX index_ladenpreise_produktId_ladenName ON ladenpreise (produktId, ladenName)")
+            db.execSQL("CREATE TABLE preiseintraege (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ladenpreisId INTEGER NOT NULL, betrag TEXT NOT NULL, datum INTEGER NOT NULL, erfasstAm INTEGER NOT NULL, FOREIGN KEY(ladenpreisId) REFERENCES ladenpreise(id) ON UPDATE NO ACTION ON DELETE CASCADE)")
+            db.execSQL("CREATE INDEX index_preiseintraege_ladenpreisId ON preiseintraege (ladenpreisId)")
+            db.execSQL("CREATE INDEX index_preiseintraege_ladenpreisId_datum ON preiseintraege (ladenpreisId, datum)")
+            db.execSQL("INSERT INTO produkte VALUES (1, 'Milch', '', '', 'GUT', '')")
+            db.execSQL("INSERT INTO ladenpreise VALUES (1, 1, 'Aldi')")
+            db.execSQL("INSERT INTO preiseintraege VALUES (1, 1, '0.99', 19000, 1000)")
+            db.version = 1
+        }
+
+        val produkt = app.stored { produkteSnapshot() }.single()
+        assertEquals("Milch", produkt.produkt.name)
+        assertNull(produkt.produkt.kategorie)
+        assertEquals(BigDecimal("0.99"), produkt.ladenpreise.single().aktuellerPreis!!.betrag)
+        assertEquals(CatalogDao.STANDARD_KATEGORIEN.sorted(), app.stored { kategorienSnapshot() }.map { it.name }.sorted())
+        app.vm.einkaufspositionHinzufuegen("", "Brot") {}
+        app.untilStored { einkaufspositionenSnapshot().singleOrNull() }
+        SQLiteDatabase.openDatabase(datei.path, null, SQLiteDatabase.OPEN_READONLY).use { assertEquals(21, it.version) }
+    }
+}
