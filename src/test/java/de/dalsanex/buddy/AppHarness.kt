@@ -1,6 +1,7 @@
 package de.dalsanex.buddy
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -21,10 +22,10 @@ import org.robolectric.Shadows.shadowOf
  * that the running activity holds. Work that the view model starts runs on the main looper and on
  * Room's threads; until() turns the looper until a condition holds.
  */
-class AppHarness : ExternalResource() {
+class AppHarness(private val beforeStart: (Context) -> Unit = {}) : ExternalResource() {
     lateinit var scenario: ActivityScenario<MainActivity>
     lateinit var vm: MainViewModel
-    private val scope = CoroutineScope(Dispatchers.Main)
+    private lateinit var scope: CoroutineScope
 
     val context: Context get() = vm.getApplication()
 
@@ -33,9 +34,17 @@ class AppHarness : ExternalResource() {
         // Robolectric makes a new Application for every test, so the factory is made anew.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        androidx.test.core.app.ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("suma_buddy", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).commit()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<Context>()
+        context.getSharedPreferences("suma_buddy", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).commit()
+        beforeStart(context)
+        start(Intent(context, MainActivity::class.java))
+    }
+
+    /** Starts the activity with an intent, as a tapped link or an opened file does. */
+    fun start(intent: Intent) {
+        if (::scenario.isInitialized) after()
+        scope = CoroutineScope(Dispatchers.Main)
+        scenario = ActivityScenario.launch(intent)
         scenario.onActivity { vm = it.viewModel }
     }
 
