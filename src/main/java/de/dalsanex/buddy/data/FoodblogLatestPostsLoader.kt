@@ -73,7 +73,7 @@ internal object FoodblogLatestPostsLoader {
         return try {
             val feed = URI(feedUrl)
             val query = feed.rawQuery
-                ?.split(*charArrayOf())
+                ?.split('&')
                 ?.filterNot { it.substringBefore('=').lowercase(Locale.ROOT) == "paged" }
                 .orEmpty()
             URI(
@@ -99,7 +99,7 @@ internal object FoodblogLatestPostsLoader {
                     item.selectFirst("guid[isPermaLink=true]")?.text()
                 ).resolveWebUrl(baseUrl),
                 date = firstNotBlank(
-                    item.selectFirst("")?.text(),
+                    item.selectFirst("pubDate")?.text(),
                     item.selectFirst("published")?.text(),
                     item.selectFirst("updated")?.text(),
                     item.children().firstOrNull {
@@ -125,7 +125,7 @@ internal object FoodblogLatestPostsLoader {
             postOrNull(
                 title = entry.selectFirst("title")?.text().orEmpty().cleanText(),
                 url = (entry.select("link")
-                    .firstOrNull { it.attr("").isBlank() || it.attr("").equals("alternate", ignoreCase = true) }
+                    .firstOrNull { it.attr("rel").isBlank() || it.attr("rel").equals("alternate", ignoreCase = true) }
                     ?: entry.selectFirst("link"))
                     .let { link -> firstNotBlank(link?.attr("href"), link?.text()) }
                     .resolveWebUrl(baseUrl),
@@ -173,7 +173,7 @@ internal object FoodblogLatestPostsLoader {
             val type = link.attr("type").lowercase(Locale.ROOT)
             val title = link.attr("title").lowercase(Locale.GERMAN)
             val href = link.attr("href")
-            val isFeedType = "" in type || "atom" in type || ("xml" in type && "feed" in title)
+            val isFeedType = "rss" in type || "atom" in type || ("xml" in type && "feed" in title)
             val isCommentFeed = "kommentar" in title || href.lowercase(Locale.ROOT).contains("comments/feed")
             if (!isFeedType || isCommentFeed) return@mapNotNull null
             href.resolveWebUrl(baseUrl)
@@ -182,7 +182,7 @@ internal object FoodblogLatestPostsLoader {
     private fun commonFeedUrls(homepageUrl: String): List<String> =
         try {
             val base = URI(homepageUrl)
-            listOf("/feed/", "/feed.xml", "", "/atom.xml").map { path ->
+            listOf("/feed/", "/feed.xml", "/rss.xml", "/atom.xml").map { path ->
                 URI(base.scheme, base.userInfo, base.host, base.port, path, null, null).toASCIIString()
             }
         } catch (_: Throwable) {
@@ -194,7 +194,7 @@ internal object FoodblogLatestPostsLoader {
             ?: return null
         val title = firstNotBlank(
             anchor.text(),
-            element.selectFirst("")?.text(),
+            element.selectFirst("h1, h2, h3, h4")?.text(),
             anchor.attr("aria-label"),
             anchor.attr("title")
         ).cleanText()
@@ -214,7 +214,7 @@ internal object FoodblogLatestPostsLoader {
             ).resolveWebUrl(baseUrl),
             excerpt = firstNotBlank(
                 element.selectFirst("[itemprop=description]")?.text(),
-                element.selectFirst("")?.text()
+                element.selectFirst("p")?.text()
             )
         )
     }
@@ -251,14 +251,14 @@ internal object FoodblogLatestPostsLoader {
     private fun jsonUrl(value: Any?): String =
         when (value) {
             is String -> value
-            is JSONObject -> firstNotBlank(value.optString(""), value.optString("url"))
+            is JSONObject -> firstNotBlank(value.optString("@id"), value.optString("url"))
             else -> ""
         }
 
     private fun jsonImageUrl(value: Any?): String =
         when (value) {
             is String -> value
-            is JSONObject -> firstNotBlank(value.optString("url"), value.optString("contentUrl"), value.optString(""))
+            is JSONObject -> firstNotBlank(value.optString("url"), value.optString("contentUrl"), value.optString("@id"))
             is JSONArray -> List(value.length()) { jsonImageUrl(value.opt(it)) }.firstOrNull(String::isNotBlank).orEmpty()
             else -> ""
         }
@@ -366,7 +366,7 @@ internal object FoodblogLatestPostsLoader {
                     uri.userInfo,
                     uri.host?.lowercase(Locale.ROOT),
                     uri.port,
-                    uri.path?.trimEnd(*charArrayOf()),
+                    uri.path?.trimEnd('/'),
                     uri.query,
                     null
                 )
@@ -374,7 +374,7 @@ internal object FoodblogLatestPostsLoader {
         }.getOrDefault(this)
 
     private fun String.cleanText(): String =
-        replace(Regex(""), " ").trim()
+        replace(Regex("\\s+"), " ").trim()
 
     private fun firstNotBlank(vararg values: String?): String =
         values.firstOrNull { !it.isNullOrBlank() }?.trim().orEmpty()

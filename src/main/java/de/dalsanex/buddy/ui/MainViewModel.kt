@@ -756,10 +756,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         onSuccess = { posts ->
                             // Posts whose URL is already shown are skipped.
                             val existingLinks = state.posts.mapTo(mutableSetOf()) { post ->
-                                post.url.trimEnd(*charArrayOf()).lowercase()
+                                post.url.trimEnd('/').lowercase()
                             }
                             val newPosts = posts.filter { post ->
-                                existingLinks.add(post.url.trimEnd(*charArrayOf()).lowercase())
+                                existingLinks.add(post.url.trimEnd('/').lowercase())
                             }
                             val mergedPosts = (state.posts + newPosts).take(MAX_FOODBLOG_POSTS)
                             state.copy(
