@@ -3,6 +3,7 @@ package de.dalsanex.buddy
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import de.dalsanex.buddy.data.SuMaRepository
@@ -34,6 +35,8 @@ class AppHarness(private val beforeStart: (Context) -> Unit = {}) : ExternalReso
         // Robolectric makes a new Application for every test, so the factory is made anew.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // FileProvider keeps its roots per authority for the process; they name the last test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val context = androidx.test.core.app.ApplicationProvider.getApplicationContext<Context>()
         context.getSharedPreferences("suma_buddy", Context.MODE_PRIVATE).edit().putBoolean("onboarding_completed", true).commit()
         beforeStart(context)

@@ -22,6 +22,6 @@ class StubProcess(source: String, vararg args: String) : AutoCloseable {
     }
 
     override fun close() {
-        process.destroy()
+        process.destroyForcibly().waitFor()
     }
 }
