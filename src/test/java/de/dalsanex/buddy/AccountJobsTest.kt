@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import de.dalsanex.buddy.data.AccountSessionStore
@@ -75,12 +76,16 @@ class AccountJobsTest {
         }
     }
 
-    private fun click(text: String, scroll: Boolean = true) =
+    /** Clicks a button once it is enabled; the screen disables all of them while a request runs. */
+    private fun click(text: String, scroll: Boolean = true) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick()
+    }
 
     private fun shows(text: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun signIn(password: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and isEnabled()).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement(EMAIL)
         compose.onAllNodes(hasSetTextAction()).onLast().performTextReplacement(password)
         click("Anmelden")

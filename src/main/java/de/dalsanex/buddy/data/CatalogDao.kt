@@ -425,27 +425,11 @@ abstract class CatalogDao {
         val produktId = insertProdukt(produkt.copy(kategorie = kategorieSichern(kategorieName)))
         val laden = ladenName?.let(::normalizeLadenName)?.takeIf { it.isNotBlank() } ?: return produktId
         val ladenpreisId = insertLadenpreis(Ladenpreis(produktId = produktId, ladenName = laden))
-        if (betrag != null) {
-            insertPreiseintrag(
-                Preiseintrag(
-                    ladenpreisId = ladenpreisId,
-                    betrag = betrag,
-                    datum = datum,
-                    mengeWert = produkt.mengeWert,
-                    mengeneinheit = produkt.mengeneinheit
-                )
-            )
-        }
+        if (betrag != null) preisEintragen(ladenpreisId, betrag, datum, produkt)
         return produktId
     }
 
-    /** The store is found without case or added; the price carries the product's quantity. */
-    @Transaction
-    open suspend fun preisHinzufuegen(produktId: Long, ladenName: String, betrag: BigDecimal, datum: LocalDate) {
-        val produkt = checkNotNull(findProdukt(produktId)) { "Das Produkt wurde nicht gefunden." }
-        val laden = normalizeLadenName(ladenName)
-        val ladenpreisId = findLadenpreis(produktId, laden)?.id
-            ?: insertLadenpreis(Ladenpreis(produktId = produktId, ladenName = laden))
+    private suspend fun preisEintragen(ladenpreisId: Long, betrag: BigDecimal, datum: LocalDate, produkt: Produkt) =
         insertPreiseintrag(
             Preiseintrag(
                 ladenpreisId = ladenpreisId,
@@ -455,6 +439,15 @@ abstract class CatalogDao {
                 mengeneinheit = produkt.mengeneinheit
             )
         )
+
+    /** The store is found without case or added; the price carries the product's quantity. */
+    @Transaction
+    open suspend fun preisHinzufuegen(produktId: Long, ladenName: String, betrag: BigDecimal, datum: LocalDate) {
+        val produkt = checkNotNull(findProdukt(produktId)) { "Das Produkt wurde nicht gefunden." }
+        val laden = normalizeLadenName(ladenName)
+        val ladenpreisId = findLadenpreis(produktId, laden)?.id
+            ?: insertLadenpreis(Ladenpreis(produktId = produktId, ladenName = laden))
+        preisEintragen(ladenpreisId, betrag, datum, produkt)
     }
 
     @Transaction
