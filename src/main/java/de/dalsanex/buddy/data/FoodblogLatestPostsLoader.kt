@@ -240,7 +240,7 @@ internal object FoodblogLatestPostsLoader {
         }
     }
 
-    private fun jsonTypes(value: Any?): List<String> =
+    internal fun jsonTypes(value: Any?): List<String> =
         when (value) {
             is String -> listOf(value.lowercase(Locale.ROOT))
             is JSONArray -> List(value.length()) { value.optString(it) }
@@ -255,7 +255,7 @@ internal object FoodblogLatestPostsLoader {
             else -> ""
         }
 
-    private fun jsonImageUrl(value: Any?): String =
+    internal fun jsonImageUrl(value: Any?): String =
         when (value) {
             is String -> value
             is JSONObject -> firstNotBlank(value.optString("url"), value.optString("contentUrl"), value.optString("@id"))
@@ -331,7 +331,7 @@ internal object FoodblogLatestPostsLoader {
         ).firstNotNullOfOrNull { parser -> runCatching { parser() }.getOrNull() }
     }
 
-    private fun fetch(url: String): FetchedResponse {
+    internal fun fetch(url: String): FetchedResponse {
         val response = Jsoup
             .connect(url)
             .userAgent(USER_AGENT)
@@ -379,7 +379,7 @@ internal object FoodblogLatestPostsLoader {
     private fun firstNotBlank(vararg values: String?): String =
         values.firstOrNull { !it.isNullOrBlank() }?.trim().orEmpty()
 
-    private data class FetchedResponse(val url: String, val body: String)
+    internal data class FetchedResponse(val url: String, val body: String)
 
     private const val USER_AGENT = "Suma Buddy/1.0 (Foodblog-Beitragsuebersicht)"
     private const val TIMEOUT_MS = 8_000

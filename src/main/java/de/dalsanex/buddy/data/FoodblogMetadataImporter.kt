@@ -49,7 +49,7 @@ internal object FoodblogMetadataImporter {
     /** Loads a page; an unreachable page or an error status gives a message for the user. */
     fun fetchDocument(url: String): Document =
         try {
-            Jsoup.connect(url).userAgent(USER_AGENT).timeout(TIMEOUT_MS).followRedirects(true).get()
+            FoodblogLatestPostsLoader.fetch(url).let { Jsoup.parse(it.body, it.url) }
         } catch (_: IOException) {
             throw IllegalStateException("Die Website ist momentan nicht erreichbar.")
         }

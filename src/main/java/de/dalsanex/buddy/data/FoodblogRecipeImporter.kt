@@ -29,7 +29,7 @@ internal object FoodblogRecipeImporter {
         }
         val mengeText = firstText(recipe.opt("recipeYield"))
         val menge = Regex("""^(\d+)\s*(.*)$""").matchEntire(mengeText)
-        val bildUrl = imageUrl(recipe.opt("image"))
+        val bildUrl = FoodblogLatestPostsLoader.jsonImageUrl(recipe.opt("image")).trim()
             .let { runCatching { URI(pageUrl).resolve(it).toASCIIString() }.getOrDefault("") }
         val bildPfad = bildUrl.takeIf { it.startsWith("http") }
             ?.let { FoodblogMetadataImporter.saveImage(context, it, "recipe_import_") }
@@ -49,7 +49,7 @@ internal object FoodblogRecipeImporter {
 
     /** The first object typed Recipe, searched through arrays, @graph and nested objects. */
     private fun findRecipe(value: Any?): JSONObject? = when (value) {
-        is JSONObject -> if (types(value.opt("@type")).any { it.equals("Recipe", ignoreCase = true) }) {
+        is JSONObject -> if ("recipe" in FoodblogLatestPostsLoader.jsonTypes(value.opt("@type"))) {
             value
         } else {
             value.keys().asSequence().firstNotNullOfOrNull { findRecipe(value.opt(it)) }
@@ -58,24 +58,11 @@ internal object FoodblogRecipeImporter {
         else -> null
     }
 
-    private fun types(value: Any?): List<String> = when (value) {
-        is String -> listOf(value)
-        is JSONArray -> List(value.length()) { value.optString(it) }
-        else -> emptyList()
-    }
-
     /** recipeYield may be a text, a number or a list of both; the first non-blank one counts. */
     private fun firstText(value: Any?): String = when (value) {
         is JSONArray -> (0 until value.length()).map { firstText(value.opt(it)) }.firstOrNull(String::isNotBlank).orEmpty()
         null, JSONObject.NULL -> ""
         else -> value.toString().cleanText()
-    }
-
-    private fun imageUrl(value: Any?): String = when (value) {
-        is String -> value.trim()
-        is JSONObject -> value.optString("url").ifBlank { value.optString("contentUrl") }.trim()
-        is JSONArray -> (0 until value.length()).map { imageUrl(value.opt(it)) }.firstOrNull(String::isNotBlank).orEmpty()
-        else -> ""
     }
 
     /** Entities decoded, tags removed and white space folded, as the page shows the text. */
