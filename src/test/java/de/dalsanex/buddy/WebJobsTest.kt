@@ -171,9 +171,11 @@ class WebJobsTest {
         }
     }
 
-    /** Later pages keep the feed's other query parameters and replace its page. */
+    /** Later pages keep the feed's address as it is, escapes included, and replace only its page. */
     @Test
     fun feedPageUrlReplacesOnlyThePage() {
         assertEquals("https://blog.example/feed/?lang=de&paged=3", FoodblogLatestPostsLoader.feedPageUrl("https://blog.example/feed/?lang=de&paged=2", 3))
+        assertEquals("https://blog.example/kategorie/s%C3%BC%C3%9Fes/feed/?tag=s%C3%BC%C3%9F&paged=2",
+            FoodblogLatestPostsLoader.feedPageUrl("https://blog.example/kategorie/s%C3%BC%C3%9Fes/feed/?tag=s%C3%BC%C3%9F", 2))
     }
 }

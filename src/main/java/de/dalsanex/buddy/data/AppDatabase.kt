@@ -259,8 +259,10 @@ abstract class AppDatabase : RoomDatabase() {
                 )
                 // Recipe ids are copied unchanged, so ingredient rezeptId values stay valid. The
                 // lookup compares against NOCASE columns, so it matches case-insensitively, like
-                // the grouping above. It does not filter on quelle. Where no cookbook matches,
-                // kochbuchId is NULL. buchTitel, buchAutor and buchCoverPfad are not carried over.
+                // the grouping above. It does not filter on quelle, but recipes whose book fields
+                // are all blank, like those that got no cookbook above, are linked to none. Where
+                // no cookbook matches, kochbuchId is NULL. buchTitel, buchAutor and buchCoverPfad
+                // are not carried over.
                 database.execSQL(
                     """
                     INSERT INTO rezepte_neu (
@@ -272,6 +274,7 @@ abstract class AppDatabase : RoomDatabase() {
                         (
                             SELECT k.id FROM kochbuecher k
                             WHERE k.titel = r.buchTitel AND k.autor = r.buchAutor
+                                AND (TRIM(r.buchTitel) <> '' OR TRIM(r.buchAutor) <> '' OR TRIM(r.buchCoverPfad) <> '')
                             LIMIT 1
                         ),
                         r.buchSeite, r.erstelltAm
@@ -534,19 +537,21 @@ abstract class AppDatabase : RoomDatabase() {
                 val remembered = database.compileStatement(
                     "UPDATE produkte SET mengeWert = ?, mengeneinheit = ? WHERE id = ?"
                 )
-                database.query("SELECT id, menge FROM produkte").use { productCursor ->
-                    val idIndex = productCursor.getColumnIndexOrThrow("id")
-                    val quantityIndex = productCursor.getColumnIndexOrThrow("menge")
-                    while (productCursor.moveToNext()) {
-                        val quantity = parseProductQuantity(productCursor.getString(quantityIndex) ?: "")
-                            ?: continue
-                        // One compiled statement is reused for every row, so bindings are cleared
-                        // before each row is bound.
-                        remembered.clearBindings()
-                        remembered.bindString(1, quantity.value)
-                        remembered.bindString(2, quantity.unit.name)
-                        remembered.bindLong(3, productCursor.getLong(idIndex))
-                        remembered.executeUpdateDelete()
+                remembered.use {
+                    database.query("SELECT id, menge FROM produkte").use { productCursor ->
+                        val idIndex = productCursor.getColumnIndexOrThrow("id")
+                        val quantityIndex = productCursor.getColumnIndexOrThrow("menge")
+                        while (productCursor.moveToNext()) {
+                            val quantity = parseProductQuantity(productCursor.getString(quantityIndex) ?: "")
+                                ?: continue
+                            // One compiled statement is reused for every row, so bindings are cleared
+                            // before each row is bound.
+                            remembered.clearBindings()
+                            remembered.bindString(1, quantity.value)
+                            remembered.bindString(2, quantity.unit.name)
+                            remembered.bindLong(3, productCursor.getLong(idIndex))
+                            remembered.executeUpdateDelete()
+                        }
                     }
                 }
             }

@@ -76,12 +76,12 @@ internal object FoodblogLatestPostsLoader {
                 ?.split('&')
                 ?.filterNot { it.substringBefore('=').lowercase(Locale.ROOT) == "paged" }
                 .orEmpty()
+            // The one-argument constructor takes the raw parts as they are; the others escape
+            // every '%' again.
             URI(
-                feed.scheme,
-                feed.rawAuthority,
-                feed.rawPath,
-                (query + "paged=$page").joinToString("&"),
-                feed.rawFragment
+                "${feed.scheme}://${feed.rawAuthority}${feed.rawPath}?" +
+                    (query + "paged=$page").joinToString("&") +
+                    feed.rawFragment?.let { "#$it" }.orEmpty()
             ).toASCIIString()
         } catch (_: Throwable) {
             feedUrl + (if ('?' in feedUrl) '&' else '?') + "paged=$page"
