@@ -32,6 +32,8 @@ class RecipeTextParserTest {
             RecipeTextParser.parse(text),
         )
         assertEquals("1. Mehl sieben.\n\n2. Eier unterrühren und glatt rühren.", RecipeTextParser.parsePreparation(text))
+        // A preparation-time line above the ingredients is no preparation heading.
+        assertEquals("1. Mehl sieben.\n\n2. Eier unterrühren und glatt rühren.", RecipeTextParser.parsePreparation("Zubereitungszeit: 30 Minuten\n$text"))
         assertEquals("Backen mit Oma", RecipeTextParser.parseBookTitle("Kochbuch\n  Backen mit Oma \nSeite 3"))
     }
 }

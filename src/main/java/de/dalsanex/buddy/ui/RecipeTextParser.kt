@@ -16,7 +16,7 @@ object RecipeTextParser {
         RegexOption.IGNORE_CASE,
     )
     private val preparationHeading = Regex(
-        """^(?:zubereitung|anleitung|zubereitungsart|ubereitung|schritte|zubereitungsschritte|so geht'?s|so wird'?s gemacht)\s*:?.*$""",
+        """^(?:zubereitung|anleitung|zubereitungsart|ubereitung|schritte|zubereitungsschritte|so geht'?s|so wird'?s gemacht)\b\s*:?.*$""",
         RegexOption.IGNORE_CASE,
     )
     private val preparationEndHeading = Regex(
