@@ -29,9 +29,11 @@ class StartJobsTest {
     @get:Rule
     val app = AppHarness()
 
-    /** Opens a shared file in the app, as a file manager or messenger hands it over. */
-    private fun open(uri: Uri, type: String) =
+    /** Opens a shared file in the app, as a file manager or messenger hands it over; toast() then waits for its message. */
+    private fun open(uri: Uri, type: String) {
+        ShadowToast.reset()
         app.start(Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setClass(app.context, MainActivity::class.java))
+    }
 
     private fun toast(): String = app.until { ShadowToast.getTextOfLatestToast() }
 
