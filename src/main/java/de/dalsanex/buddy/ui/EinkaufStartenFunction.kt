@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 import kotlin.reflect.KFunction0
 
 /**
- * The reference is bound at construction, so calls always reach this invoke.
+ * The reference is bound at construction, so calls always reach this view model.
  */
-private class EinkaufStartenFunction(invoke: MainViewModel) :
-    KFunction0<Unit> by invoke::einkaufStarten
+private class EinkaufStartenFunction(viewModel: MainViewModel) :
+    KFunction0<Unit> by viewModel::einkaufStarten

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 import kotlin.reflect.KFunction3
 
 /**
- * Forwards the Long and both strings to einkaufspositionAktualisieren on invoke.
+ * Forwards the Long and both strings to einkaufspositionAktualisieren on viewModel.
  */
-private class EinkaufspositionAktualisierenFunction(invoke: MainViewModel) :
-    KFunction3<Long, String, String, Unit> by invoke::einkaufspositionAktualisieren
+private class EinkaufspositionAktualisierenFunction(viewModel: MainViewModel) :
+    KFunction3<Long, String, String, Unit> by viewModel::einkaufspositionAktualisieren

@@ -6,5 +6,5 @@ import kotlin.reflect.KFunction3
  * Same signature as the plain update, but forwards to the Zusammenfassung variant.
  */
 private class EinkaufspositionZusammenfassungAktualisierenFunction(
-    invoke: MainViewModel,
-) : KFunction3<Long, String, String, Unit> by invoke::einkaufspositionZusammenfassungAktualisieren
+    viewModel: MainViewModel,
+) : KFunction3<Long, String, String, Unit> by viewModel::einkaufspositionZusammenfassungAktualisieren

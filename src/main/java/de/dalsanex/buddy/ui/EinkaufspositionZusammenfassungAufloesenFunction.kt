@@ -3,8 +3,8 @@ package de.dalsanex.buddy.ui
 import kotlin.reflect.KFunction1
 
 /**
- * Forwards the single Long to einkaufspositionZusammenfassungAufloesen on invoke.
+ * Forwards the single Long to einkaufspositionZusammenfassungAufloesen on viewModel.
  */
 private class EinkaufspositionZusammenfassungAufloesenFunction(
-    invoke: MainViewModel,
-) : KFunction1<Long, Unit> by invoke::einkaufspositionZusammenfassungAufloesen
+    viewModel: MainViewModel,
+) : KFunction1<Long, Unit> by viewModel::einkaufspositionZusammenfassungAufloesen

@@ -5,5 +5,5 @@ import kotlin.reflect.KFunction2
 /**
  * Forwards the id list and the Boolean flag to einkaufspositionenGekauftSetzen.
  */
-private class EinkaufspositionenGekauftSetzenFunction(invoke: MainViewModel) :
-    KFunction2<List<Long>, Boolean, Unit> by invoke::einkaufspositionenGekauftSetzen
+private class EinkaufspositionenGekauftSetzenFunction(viewModel: MainViewModel) :
+    KFunction2<List<Long>, Boolean, Unit> by viewModel::einkaufspositionenGekauftSetzen

@@ -5,5 +5,5 @@ import kotlin.reflect.KFunction1
 /**
  * The whole list goes through in one call; an empty list passes unchanged.
  */
-private class EinkaufspositionenLoeschenFunction(invoke: MainViewModel) :
-    KFunction1<List<Long>, Unit> by invoke::einkaufspositionenLoeschen
+private class EinkaufspositionenLoeschenFunction(viewModel: MainViewModel) :
+    KFunction1<List<Long>, Unit> by viewModel::einkaufspositionenLoeschen

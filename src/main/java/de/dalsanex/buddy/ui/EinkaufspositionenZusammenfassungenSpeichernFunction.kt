@@ -8,6 +8,6 @@ import kotlin.reflect.KFunction3
  * Forwards the list and both callbacks; only the second callback takes a String.
  */
 private class EinkaufspositionenZusammenfassungenSpeichernFunction(
-    invoke: MainViewModel,
+    viewModel: MainViewModel,
 ) : KFunction3<List<EinkaufspositionsZusammenfassung>, () -> Unit, (String) -> Unit, Unit> by
-invoke::einkaufspositionenZusammenfassungenSpeichern
+viewModel::einkaufspositionenZusammenfassungenSpeichern

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 import kotlin.reflect.KFunction0
 
 /**
- * Every call forwards to invitationShared on the view model passed as invoke.
+ * Every call forwards to invitationShared on the given view model.
  */
-private class InvitationSharedFunction(invoke: MainViewModel) :
-    KFunction0<Unit> by invoke::invitationShared
+private class InvitationSharedFunction(viewModel: MainViewModel) :
+    KFunction0<Unit> by viewModel::invitationShared

@@ -3,7 +3,7 @@ package de.dalsanex.buddy.ui
 import kotlin.reflect.KFunction0
 
 /**
- * Takes no arguments; each call runs leereEinkaufslisteErstellen on invoke.
+ * Takes no arguments; each call runs leereEinkaufslisteErstellen on viewModel.
  */
-private class LeereEinkaufslisteErstellenFunction(invoke: MainViewModel) :
-    KFunction0<Unit> by invoke::leereEinkaufslisteErstellen
+private class LeereEinkaufslisteErstellenFunction(viewModel: MainViewModel) :
+    KFunction0<Unit> by viewModel::leereEinkaufslisteErstellen
