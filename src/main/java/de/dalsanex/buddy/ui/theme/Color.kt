@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package de.dalsanex.buddy.ui.theme
 
 import androidx.compose.ui.graphics.Color

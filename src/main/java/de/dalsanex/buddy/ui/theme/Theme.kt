@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package de.dalsanex.buddy.ui.theme
 
 import android.app.Activity
