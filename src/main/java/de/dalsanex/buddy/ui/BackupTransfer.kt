@@ -174,7 +174,7 @@ object BackupTransfer {
         // use closes the zip even when a write throws. Closing it finishes the archive and closes
         // the resolver's stream.
         ZipOutputStream(BufferedOutputStream(output)).use { zip ->
-            zip.writeTextEntry("data.json", json)
+            zip.writeTextEntry(DATA_ENTRY, json)
             zip.writeTextEntry("products.csv", productsCsv(items, produktPhotos))
             zip.writeTextEntry("price-history.csv", priceHistoryCsv(items))
             zip.writeTextEntry("shopping-list.csv", shoppingListCsv(einkaufslisten, einkaufspositionen))
@@ -204,8 +204,6 @@ object BackupTransfer {
 
 
     private const val DATA_ENTRY = "data.json"
-    private const val FORMAT = "suma-buddy-backup"
-    private const val MAX_DATA_BYTES = 10_000_000L
 
     // Liest ein Backup ein, prüft seinen Inhalt auf Konsistenz und kopiert die enthaltenen
     // Fotos in den App-Speicher. Bei einem Fehler werden alle bereits angelegten Dateien entfernt.
@@ -224,9 +222,9 @@ object BackupTransfer {
                 ?: throw IllegalArgumentException("Das Backup enthält keine $DATA_ENTRY.")
             // The size is checked before readText, so an oversized file is never loaded into
             // memory as a whole.
-            require(dataFile.length() <= MAX_DATA_BYTES) { "Die Datendatei im Backup ist zu groß." }
+            require(dataFile.length() <= MAX_JSON_BYTES) { "Die Datendatei im Backup ist zu groß." }
             val root = JSONObject(dataFile.readText(Charsets.UTF_8))
-            require(root.getString("format") == FORMAT) { "Die Datei ist kein Suma-Buddy-Backup." }
+            require(root.getString("format") == BACKUP_FORMAT) { "Die Datei ist kein Suma-Buddy-Backup." }
             val version = root.getInt("version")
             require(version in 1..21) { "Diese Backup-Version wird nicht unterstützt." }
             // Without a transferMode the file counts as a full backup.
@@ -609,7 +607,6 @@ object BackupTransfer {
             ?.forEach { file -> runCatching { file.deleteRecursively() } }
     }
 
-    private const val FORMAT_VERSION = 21
     private const val TRANSFER_MODE_BACKUP = "backup"
     private const val TRANSFER_MODE_SELECTION = "selection"
 
@@ -633,8 +630,8 @@ object BackupTransfer {
         foodblogImages: Map<Long, PhotoExport>,
         isSelectionExport: Boolean,
     ): JSONObject = JSONObject().apply {
-        put("format", FORMAT)
-        put("version", FORMAT_VERSION)
+        put("format", BACKUP_FORMAT)
+        put("version", BACKUP_VERSION)
         put("transferMode", if (isSelectionExport) TRANSFER_MODE_SELECTION else TRANSFER_MODE_BACKUP)
         // The current wall-clock time is written, so two exports of the same data never give
         // identical documents.
@@ -1118,10 +1115,7 @@ object BackupTransfer {
     }
 
 
-    private const val dataEntry = "data.json"
-    private const val photoDirectory = "photos/"
-    private const val uncompressedBackupLimit = 1_000_000_000L
-    private const val maximumBackupEntryCount = 10_000
+    private const val PHOTO_DIRECTORY = "photos/"
 
     /**
      * Names are checked after normalization, so any name that normalizes to blank aborts the
@@ -1185,7 +1179,7 @@ object BackupTransfer {
                 // Every entry counts toward the limit, including directories and entries that are
                 // skipped below.
                 entryCount++
-                require(entryCount <= maximumBackupEntryCount) {
+                require(entryCount <= MAX_BACKUP_ENTRIES) {
                     "Das Backup enthält zu viele Dateien."
                 }
                 // Backslashes are turned into forward slashes first, so entries written with
@@ -1193,14 +1187,14 @@ object BackupTransfer {
                 // checks.
                 val name = entry.name.replace('\\', '/')
                 if (!entry.isDirectory && (
-                        name == dataEntry ||
-                            name.startsWith(photoDirectory)
+                        name == DATA_ENTRY ||
+                            name.startsWith(PHOTO_DIRECTORY)
                         )
                 ) {
                     // Duplicates are rejected before anything is written, so a later copy can
                     // never replace an earlier one.
                     require(name !in extracted) { "Das Backup enthält doppelte Dateinamen." }
-                    if (name.startsWith(photoDirectory)) requirePhotoEntryName(name)
+                    if (name.startsWith(PHOTO_DIRECTORY)) requirePhotoEntryName(name)
                     // The staging name comes from the running entry count, which is unique per
                     // entry, so two archive names can never share a staged file.
                     val target = File(stageDirectory, "entry_$entryCount")
@@ -1211,9 +1205,9 @@ object BackupTransfer {
                             if (read < 0) break
                             // Only bytes of extracted entries are counted. The total spans all
                             // entries, and the check runs before the write, so no more than
-                            // uncompressedBackupLimit bytes ever reach the stage directory.
+                            // MAX_BACKUP_BYTES bytes ever reach the stage directory.
                             uncompressedBytes += read
-                            require(uncompressedBytes <= uncompressedBackupLimit) {
+                            require(uncompressedBytes <= MAX_BACKUP_BYTES) {
                                 "Das Backup ist zu groß."
                             }
                             output.write(buffer, 0, read)
@@ -1563,17 +1557,17 @@ object BackupTransfer {
         // Doubles the power-of-two sample size only while the decoded width would stay at or above
         // 1280 px. A 5000 px image gets sample size 2 (decoded about 2500 px), because 5000 / 4 =
         // 1250 would fall below the target.
-        while (info.outWidth / (sampleSize * 2) >= 1_280) sampleSize *= 2
+        while (info.outWidth / (sampleSize * 2) >= SHARED_PHOTO_MAX_WIDTH) sampleSize *= 2
         val sampled = BitmapFactory.decodeFile(
             file.absolutePath,
             BitmapFactory.Options().apply { inSampleSize = sampleSize },
         ) ?: throw IllegalArgumentException("Ein Bild für den Export konnte nicht gelesen werden.")
-        val scaled = if (sampled.width > 1_280) {
+        val scaled = if (sampled.width > SHARED_PHOTO_MAX_WIDTH) {
             // Multiplies in Long so large dimensions cannot overflow Int. 2500×1875 becomes
             // 1280×960, and the result is kept at least 1 px for very wide images.
-            val scaledHeight = (sampled.height.toLong() * 1_280 / sampled.width)
+            val scaledHeight = (sampled.height.toLong() * SHARED_PHOTO_MAX_WIDTH / sampled.width)
                 .toInt().coerceAtLeast(1)
-            Bitmap.createScaledBitmap(sampled, 1_280, scaledHeight, true)
+            Bitmap.createScaledBitmap(sampled, SHARED_PHOTO_MAX_WIDTH, scaledHeight, true)
         } else {
             sampled
         }
@@ -1581,7 +1575,7 @@ object BackupTransfer {
             putNextEntry(ZipEntry(name))
             // The JPEG bytes go straight into the open entry. The entry is closed only after a
             // successful compress, and a failure propagates without closing it.
-            check(scaled.compress(Bitmap.CompressFormat.JPEG, 85, this)) {
+            check(scaled.compress(Bitmap.CompressFormat.JPEG, SHARED_PHOTO_JPEG_QUALITY, this)) {
                 "Ein Bild konnte nicht für den Export gespeichert werden."
             }
             closeEntry()

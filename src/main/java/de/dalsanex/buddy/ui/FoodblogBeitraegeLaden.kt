@@ -42,7 +42,7 @@ internal suspend fun foodblogBeitraegeLaden(
                                     posts = page.posts,
                                     sourceUrl = foodblog.url,
                                     feedUrl = page.feedUrl,
-                                    hasMore = page.feedUrl != null && page.posts.size < 40
+                                    hasMore = page.feedUrl != null && page.posts.size < MAX_FOODBLOG_POSTS
                                 )
                             },
                             onFailure = { throwable ->

@@ -55,9 +55,9 @@ import de.dalsanex.buddy.ui.produktdatenSuchen as produktdatenSuchenCoroutine
 
 
 /**
- * File-private cap on food blog posts; other files cannot reference it.
+ * Cap on the food blog posts kept per blog.
  */
-private const val MAX_FOODBLOG_POSTS = 40
+internal const val MAX_FOODBLOG_POSTS = 40
 
 
 // Holds the shared state flows that the screens observe and the account
