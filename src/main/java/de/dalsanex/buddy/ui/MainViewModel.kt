@@ -472,7 +472,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         )
         // The order is the index after filtering, so dropped rows leave no gaps, for example 0, 1,
         // 2.
-        val zutatenMitFinanzen = gefilterteZutaten.mapIndexed { index, (produktname, menge) ->
+        val rezeptzutaten = gefilterteZutaten.mapIndexed { index, (produktname, menge) ->
             Rezeptzutat(
                 rezeptId = gespeichertesRezept.id,
                 bezeichnung = produktname,
@@ -484,7 +484,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // asynchronously.
         viewModelScope.launch {
             val ergebnis = runCatching {
-                repository.rezeptSpeichern(gespeichertesRezept, zutatenMitFinanzen)
+                repository.rezeptSpeichern(gespeichertesRezept, rezeptzutaten)
             }
             ergebnis.onSuccess { rezeptId ->
                 // A replaced photo of an existing recipe is removed, keeping the new photo's original file
