@@ -52,7 +52,7 @@ object ShoppingListTransfer {
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(
                 Intent.EXTRA_TEXT,
-                "Zum Importieren tippe auf die angeh\u00e4ngte Datei \u201eEinkaufsliste.suma\u201c.\n\nSuma Buddy noch nicht installiert? $PLAY_STORE_URL",
+                "Zum Importieren tippe auf die angehängte Datei „Einkaufsliste.suma“.\n\nSuma Buddy noch nicht installiert? $PLAY_STORE_URL",
             )
             putExtra(Intent.EXTRA_TITLE, "Suma Buddy Einkaufsliste")
             // The URI is also set as clip data so the read-permission flag applies to the
@@ -91,24 +91,24 @@ object ShoppingListTransfer {
                             // compressed file that expands hugely stops at most 4096 chars past
                             // the limit.
                             require(length <= MAX_IMPORT_CHARS) {
-                                "Die geteilte Einkaufsliste ist zu gro\u00df."
+                                "Die geteilte Einkaufsliste ist zu groß."
                             }
                         }
                     }
                 }
             }
-            ?: error("Die geteilte Einkaufsliste konnte nicht ge\u00f6ffnet werden.")
+            ?: error("Die geteilte Einkaufsliste konnte nicht geöffnet werden.")
         val json = JSONObject(jsonText)
         require(json.optString("format") == SHOPPING_LIST_FORMAT) {
             "Die Datei ist keine Suma-Buddy-Einkaufsliste."
         }
         // The default of -1 makes a missing version fail the check.
         require(json.optInt("version", -1) == SHOPPING_LIST_VERSION) {
-            "Diese Version der Einkaufsliste wird nicht unterst\u00fctzt."
+            "Diese Version der Einkaufsliste wird nicht unterstützt."
         }
-        val items = json.optJSONArray("items") ?: error("Die geteilte Einkaufsliste enth\u00e4lt keine Eintr\u00e4ge.")
+        val items = json.optJSONArray("items") ?: error("Die geteilte Einkaufsliste enthält keine Einträge.")
         require(items.length() in 1..MAX_IMPORT_ITEMS) {
-            "Die geteilte Einkaufsliste enth\u00e4lt zu viele oder keine Eintr\u00e4ge."
+            "Die geteilte Einkaufsliste enthält zu viele oder keine Einträge."
         }
         return buildList {
             for (index in 0 until items.length()) {
@@ -119,7 +119,7 @@ object ShoppingListTransfer {
                 // Limits apply after trimming. The quantity may be empty, but the description may
                 // not.
                 require(menge.length <= 80 && bezeichnung.isNotBlank() && bezeichnung.length <= 500) {
-                    "Die geteilte Einkaufsliste enth\u00e4lt einen ung\u00fcltigen Eintrag."
+                    "Die geteilte Einkaufsliste enthält einen ungültigen Eintrag."
                 }
                 add(EinkaufslistenImportPosition(menge = menge, bezeichnung = bezeichnung))
             }
