@@ -91,7 +91,7 @@ class AccountJobsTest {
         click("Anmelden")
     }
 
-    /** Job 2: wrong password, sign in, check the account, sign out. */
+    /** Wrong password, sign in, check the account, sign out. */
     @Test
     fun signInCheckAndSignOut() {
         signIn("falsch")
@@ -105,14 +105,14 @@ class AccountJobsTest {
         compose.onNodeWithText("Anmelden").assertExists()
     }
 
-    /** Job 2: a stored session is restored at start, refreshed on the way. */
+    /** A stored session is restored at start, refreshed on the way. */
     @Test
     fun storedSessionIsRestored() {
         shows("Angemeldet als $EMAIL")
         shows("Noch nicht mit einer Familie verbunden.")
     }
 
-    /** Job 2: the debug build's guest access, and a guest's sign-out asks first. */
+    /** The debug build's guest access, and a guest's sign-out asks first. */
     @Test
     fun guestAccessAndConfirmedSignOut() {
         click("Test-Gastzugang erproben (Entwicklung)")
@@ -124,21 +124,21 @@ class AccountJobsTest {
         shows("Abgemeldet.")
     }
 
-    /** Job 2: without a connection the sign-in says so. */
+    /** Without a connection the sign-in says so. */
     @Test
     fun noConnection() {
         signIn("geheim")
         shows("Keine Verbindung. Bitte prüfe dein Internet und versuche es erneut.")
     }
 
-    /** Job 2: a build without a publishable key says that the connection is not set up. */
+    /** A build without a publishable key says that the connection is not set up. */
     @Test
     fun missingKey() {
         signIn("geheim")
         shows("Die Verbindung ist noch nicht eingerichtet.")
     }
 
-    /** Job 3: refresh the status, share an invitation link, accept it from the link as a guest. */
+    /** Refresh the status, share an invitation link, accept it from the link as a guest. */
     @Test
     fun familyInvitation() {
         signIn("geheim")
@@ -163,7 +163,7 @@ class AccountJobsTest {
         compose.onNodeWithText("Einladung zur Familie").assertDoesNotExist()
     }
 
-    /** Job 3: an invitation link without a valid token shows its text. */
+    /** An invitation link without a valid token shows its text. */
     @Test
     fun invalidInvitationLink() {
         app.start(Intent(Intent.ACTION_VIEW, Uri.parse("sumabuddy://einladung?token=abc"), app.context, MainActivity::class.java))

@@ -21,7 +21,7 @@ class MigrationTest {
     val app = AppHarness()
 
     /**
-     * Job 27: a database of version 1 (products and their prices only) opens at version 21 through
+     * A database of version 1 (products and their prices only) opens at version 21 through
      * the project's own migrations, which pass Room's schema check, and keeps its rows.
      */
     @Test

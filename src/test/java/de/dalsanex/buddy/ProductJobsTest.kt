@@ -31,7 +31,7 @@ class ProductJobsTest {
 
     private fun produkt(id: Long): Produkt = app.untilStored { produkteSnapshot().firstOrNull { it.produkt.id == id } }.produkt
 
-    /** Job 12: a new product with quantity, barcode, category, store and first price shows in the catalog. */
+    /** A new product with quantity, barcode, category, store and first price shows in the catalog. */
     @Test
     fun newProductWithStoreAndPrice() {
         app.observe(app.vm.catalogUiState)
@@ -57,7 +57,7 @@ class ProductJobsTest {
         assertEquals("Dieser Barcode gehört bereits zu einem anderen Produkt.", fehler.await(app))
     }
 
-    /** Job 13: editing replaces the photo (old files go), deleting removes the product and its photo. */
+    /** Editing replaces the photo (old files go), deleting removes the product and its photo. */
     @Test
     fun editAndDeleteProduct() {
         val fotos = File(app.context.filesDir, "product_photos").apply { mkdirs() }
@@ -85,7 +85,7 @@ class ProductJobsTest {
         assertNull(app.stored { einkaufspositionenSnapshot() }.single().produktId)
     }
 
-    /** Job 14: prices per store, renaming a store (a duplicate name gets its message), deleting it. */
+    /** Prices per store, renaming a store (a duplicate name gets its message), deleting it. */
     @Test
     fun pricesAndStores() {
         val id = neuesProdukt("Kaffee", null, laden = "Aldi", preis = "4,99")
@@ -117,7 +117,7 @@ class ProductJobsTest {
         assertNull(calculateStandardUnitPrice(BigDecimal("3.00"), "0", Mengeneinheit.KG))
     }
 
-    /** Job 16: a linked product goes onto the list or the reservations once; a second time is refused. */
+    /** A linked product goes onto the list or the reservations once; a second time is refused. */
     @Test
     fun linkedProductOntoListOrReserved() {
         val produkt = produkt(neuesProdukt("Butter", null))
@@ -135,7 +135,7 @@ class ProductJobsTest {
         assertEquals(produkt.id, app.stored { vormerkungenSnapshot() }.single().produktId)
     }
 
-    /** Job 26: deleting all data empties every table and the photo folder; default categories return. */
+    /** Deleting all data empties every table and the photo folder; default categories return. */
     @Test
     fun deleteAllData() {
         val foto = File(app.context.filesDir, "product_photos").apply { mkdirs() }.resolve("p.jpg").apply { writeText("x") }

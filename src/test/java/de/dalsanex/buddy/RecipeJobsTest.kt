@@ -43,7 +43,7 @@ class RecipeJobsTest {
         return id.await(app)
     }
 
-    /** Job 17: every validation message; saving own, cookbook and foodblog recipes; edit; delete; blog assignment. */
+    /** Every validation message; saving own, cookbook and foodblog recipes; edit; delete; blog assignment. */
     @Test
     fun saveEditDeleteRecipes() {
         assertEquals("Bitte gib einen Rezeptnamen ein.", speichern(" ").second)
@@ -90,7 +90,7 @@ class RecipeJobsTest {
         assertTrue(app.stored { rezeptzutatenSnapshot() }.none { it.rezeptId == eigenes })
     }
 
-    /** Job 18: a recipe's ingredients, then the planned recipes with a reservation, onto the list. */
+    /** A recipe's ingredients, then the planned recipes with a reservation, onto the list. */
     @Test
     fun recipesOntoTheShoppingList() {
         val id = speichern("Pfannkuchen").first!!
@@ -116,7 +116,7 @@ class RecipeJobsTest {
         assertEquals("Bitte wähle mindestens eine Zutat aus.", fehler.await(app))
     }
 
-    /** Job 19: plan recipes on free days, change persons, day, days, swap, insert, delete; free entries. */
+    /** Plan recipes on free days, change persons, day, days, swap, insert, delete; free entries. */
     @Test
     fun planning() {
         val heute = LocalDate.now().toEpochDay()
@@ -156,7 +156,7 @@ class RecipeJobsTest {
         app.untilStored { Unit.takeIf { rezeptplanungenSnapshot().size == 1 && freieKalendereintraegeSnapshot().isEmpty() } }
     }
 
-    /** Job 20: a cookbook is saved with its cover, edited, and deleted with the cover's files. */
+    /** A cookbook is saved with its cover, edited, and deleted with the cover's files. */
     @Test
     fun cookbooks() {
         val fotos = File(app.context.filesDir, "product_photos").apply { mkdirs() }

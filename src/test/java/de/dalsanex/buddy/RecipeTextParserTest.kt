@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class RecipeTextParserTest {
-    /** Job 23: a scanned page gives name, persons and ingredients; preparation steps; a book title. */
+    /** A scanned page gives name, persons and ingredients; preparation steps; a book title. */
     @Test
     fun parsesScannedRecipeText() {
         val text = """

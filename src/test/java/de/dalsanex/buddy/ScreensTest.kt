@@ -44,7 +44,7 @@ class ScreensTest {
     /** The screen alone, in place of the activity's own content. */
     private fun show(content: @Composable () -> Unit) = compose.runOnUiThread { compose.activity.setContent(content = content) }
 
-    /** Job 4: the crop screen shows the photo, zooms, resets and saves a JPEG crop. */
+    /** The crop screen shows the photo, zooms, resets and saves a JPEG crop. */
     @Test
     fun cropPhoto() {
         val photo = File(compose.activity.filesDir, "photo.png")
@@ -84,7 +84,7 @@ class ScreensTest {
         assertTrue(cancelled)
     }
 
-    /** Job 5: a tap on a cookbook or foodblog tile sets the recipe filter, section and search. */
+    /** A tap on a cookbook or foodblog tile sets the recipe filter, section and search. */
     @Test
     fun cookbookAndFoodblogTiles() {
         val cookbookId = mutableStateOf<Long?>(null)

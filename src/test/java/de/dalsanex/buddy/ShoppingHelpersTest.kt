@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShoppingHelpersTest {
-    /** Job 11: suggestions from history and the default terms of res/raw, sorting, groups, quantities. */
+    /** Suggestions from history and the default terms of res/raw, sorting, groups, quantities. */
     @Test
     fun shoppingHelpers() {
         val defaults = ApplicationProvider.getApplicationContext<Context>().resources

@@ -22,7 +22,7 @@ class ShoppingJobsTest {
         saved.await(app)
     }
 
-    /** Job 6: add (blank names ignored), update and delete positions of the current list. */
+    /** Add (blank names ignored), update and delete positions of the current list. */
     @Test
     fun shoppingListPositions() {
         app.observe(app.vm.aktuelleEinkaufsliste, app.vm.hasShoppingData)
@@ -44,7 +44,7 @@ class ShoppingJobsTest {
         assertEquals(1, app.untilStored { einkaufslistenSnapshot().takeIf { it.isNotEmpty() } }.size)
     }
 
-    /** Job 7: start shopping, tick positions, edit again, finish, delete the completed list. */
+    /** Start shopping, tick positions, edit again, finish, delete the completed list. */
     @Test
     fun shoppingRun() {
         app.observe(app.vm.aktuelleEinkaufsliste, app.vm.abgeschlosseneEinkaufslisten)
@@ -70,7 +70,7 @@ class ShoppingJobsTest {
         assertEquals(1, geloescht.await(app))
     }
 
-    /** Job 8: combine positions under a name, save suggestions, rename the combination, dissolve it. */
+    /** Combine positions under a name, save suggestions, rename the combination, dissolve it. */
     @Test
     fun combinePositions() {
         add("500 g", "Mehl")
@@ -117,7 +117,7 @@ class ShoppingJobsTest {
         assertNull(app.untilStored { einkaufspositionenSnapshot().singleOrNull() }.zusammenfassungId)
     }
 
-    /** Job 9: reservations are added, changed, deleted and taken onto the list with their origin. */
+    /** Reservations are added, changed, deleted and taken onto the list with their origin. */
     @Test
     fun reservations() {
         app.observe(app.vm.vormerkungen)

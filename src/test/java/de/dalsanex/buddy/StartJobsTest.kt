@@ -50,7 +50,7 @@ class StartJobsTest {
         return id.await(app)
     }
 
-    /** Job 10: a shared shopping list opened in the app adds its positions; a foreign file gives its message. */
+    /** A shared shopping list opened in the app adds its positions; a foreign file gives its message. */
     @Test
     fun sharedShoppingList() {
         val share = ShoppingListTransfer.createShareIntent(app.context, listOf(
@@ -64,7 +64,7 @@ class StartJobsTest {
         assertEquals("Die Datei ist keine Suma-Buddy-Einkaufsliste.", toast())
     }
 
-    /** Job 24: export everything to a zip, empty the app, import the zip: the data and photos are back. */
+    /** Export everything to a zip, empty the app, import the zip: the data and photos are back. */
     @Test
     fun backupExportAndImport() {
         val foto = File(app.context.filesDir, "product_photos").apply { mkdirs() }.resolve("apfel.jpg")
@@ -107,7 +107,7 @@ class StartJobsTest {
         assertEquals(1, app.stored { produkteSnapshot() }.size)
     }
 
-    /** Job 25: shared products and recipes opened in the app are added; a known barcode is skipped and reported. */
+    /** Shared products and recipes opened in the app are added; a known barcode is skipped and reported. */
     @Test
     fun sharedSelection() {
         produkt("Birnen", "4009876543210")

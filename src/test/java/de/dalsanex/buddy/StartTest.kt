@@ -20,7 +20,7 @@ class StartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Job 1: four onboarding pages lead to the family screen, which the next start opens directly. */
+    /** Four onboarding pages lead to the family screen, which the next start opens directly. */
     @Test
     fun onboardingLeadsToTheMainScreenAndIsRemembered() {
         compose.onNodeWithText("Los geht's").performClick()

@@ -66,7 +66,7 @@ class WebJobsTest {
         openFacts.close()
     }
 
-    /** Job 15: a stored product, a product Open Facts knows, an unknown code, and no connection. */
+    /** A stored product, a product Open Facts knows, an unknown code, and no connection. */
     @Test
     fun barcodeLookup() {
         val saved = AppHarness.Result<Long>()
@@ -88,7 +88,7 @@ class WebJobsTest {
             lookup("4009876543210"))
     }
 
-    /** Job 21: a blog's name, description and image; a recipe from a post; a page without recipe. */
+    /** A blog's name, description and image; a recipe from a post; a page without recipe. */
     @Test
     fun foodblogWebsiteDataAndRecipe() {
         pages["/"] = """<html><head><title>Suppenblog – Suppen für jeden Tag</title>
@@ -124,7 +124,7 @@ class WebJobsTest {
     private fun posts(id: Long, check: (FoodblogPostsUiState) -> Boolean): FoodblogPostsUiState =
         app.until { app.vm.foodblogPosts.value[id]?.takeIf { !it.isLoading && !it.isLoadingMore && check(it) } }
 
-    /** Job 22: the first page from the blog's feed, more pages, a reload, and a blog without feed. */
+    /** The first page from the blog's feed, more pages, a reload, and a blog without feed. */
     @Test
     fun latestFoodblogPosts() {
         pages["/"] = """<html><head><link rel="alternate" type="application/rss+xml" title="Kommentare" href="/comments/feed/">
