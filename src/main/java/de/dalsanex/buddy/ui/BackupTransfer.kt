@@ -226,7 +226,7 @@ object BackupTransfer {
             val root = JSONObject(dataFile.readText(Charsets.UTF_8))
             require(root.getString("format") == BACKUP_FORMAT) { "Die Datei ist kein Suma-Buddy-Backup." }
             val version = root.getInt("version")
-            require(version in 1..21) { "Diese Backup-Version wird nicht unterstützt." }
+            require(version in 1..BACKUP_VERSION) { "Diese Backup-Version wird nicht unterstützt." }
             // Without a transferMode the file counts as a full backup.
             val transferMode = root.optString("transferMode", "backup")
             require(transferMode == "backup" || transferMode == "selection") {
